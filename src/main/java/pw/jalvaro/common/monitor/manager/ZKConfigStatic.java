@@ -1,0 +1,14 @@
+package pw.jalvaro.common.monitor.manager;
+
+public class ZKConfigStatic {
+    /**
+     * Listeners compare these keys case-insensitively. A node change triggers a full reload, and a
+     * status change carries one node's JSON.
+     */
+    public final static String ZK_MONITOR_NODE_CHANGE = "monitor.node.change";
+    public final static String ZK_MONITOR_NODE_STATUS_CHANGE = "monitor.node.status.change";
+    /**ufm和其下节点数据*/
+    public final static String ZK_MONITOR_NODE_UFM_LST_INFO = "monitor.node.lst.ufm.info";
+    /**uam和其下节点数据*/
+    public final static String ZK_MONITOR_NODE_UAM_LST_INFO = "monitor.node.lst.uam.info";
+}

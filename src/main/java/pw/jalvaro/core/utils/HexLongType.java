@@ -1,0 +1,4 @@
+package pw.jalvaro.core.utils;
+
+class HexLongType {
+}

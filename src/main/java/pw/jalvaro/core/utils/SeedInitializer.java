@@ -1,0 +1,5 @@
+package pw.jalvaro.core.utils;
+
+public interface SeedInitializer {
+    long getSeed(String subPath);
+}

@@ -1,0 +1,7 @@
+package pw.jalvaro.core.utils;
+
+/**
+ * 流类型
+ */
+class StreamStringType {
+}
