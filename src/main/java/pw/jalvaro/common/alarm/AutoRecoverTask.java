@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 import pw.jalvaro.common.job.JobExecuteContext;
 import pw.jalvaro.common.job.JobExecuteRecord;
 import pw.jalvaro.common.job.quartz.QuartzJobTask;
-import pw.jalvaro.common.log.LoggerUtil;
+import pw.jalvaro.core.log.LoggerUtil;
 
 /**
  * Scheduled job that sends a recover for each registered auto-recover alarm once no repeat has

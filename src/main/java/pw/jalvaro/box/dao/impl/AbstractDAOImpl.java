@@ -77,7 +77,7 @@ public abstract class AbstractDAOImpl implements ApplicationContextAware
         
         try{
             
-            if(monitorSqlMapClientTemplate == null) monitorSqlMapClientTemplate  = (SqlMapClientTemplate) applicationContext.getBean("monitorSqlMapClientTemplate ");
+            if(monitorSqlMapClientTemplate == null) monitorSqlMapClientTemplate  = (SqlMapClientTemplate) applicationContext.getBean("monitorSqlMapClientTemplate");
             
         }catch(Exception e){
             
@@ -101,7 +101,7 @@ public abstract class AbstractDAOImpl implements ApplicationContextAware
         
         try{
             
-            if(monitorSqlMapClientTemplate == null) monitorSqlMapClientTemplate  = (SqlMapClientTemplate) applicationContext.getBean("monitorSqlMapClientTemplate ");
+            if(monitorSqlMapClientTemplate == null) monitorSqlMapClientTemplate  = (SqlMapClientTemplate) applicationContext.getBean("monitorSqlMapClientTemplate");
             
         }catch(Exception e){
             
