@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import pw.jalvaro.common.job.JobDefinition;
 import pw.jalvaro.common.job.JobDefinitionProperty;
@@ -46,6 +49,9 @@ public class JobStoreTest
         System.setProperty("zk.connect", zk.getConnectString());
         context = new ClassPathXmlApplicationContext("spring/job-store.xml");
         jobService = context.getBean("jobService", JobService.class);
+        // Record ids start again with a new ZooKeeper: the records of earlier runs go.
+        new JdbcTemplate(context.getBean("dataSource", DataSource.class)).update(
+            "DELETE FROM system_job_execute_record");
     }
     
     @AfterClass
@@ -130,9 +136,7 @@ public class JobStoreTest
     @Test
     public void runsAreCountedRecordedAndPruned() throws Exception
     {
-        // Record ids are seeded from the records of the id service's model, the default "test".
-        String model = "test";
-        String counted = counted + System.nanoTime();
+        String counted = "counted" + System.nanoTime();
         QuartzJobDefinition job = jobService.createQuartzJob(model, counted, null, "taskBean", null, JobType.Cron,
             "* * * * * ?", false);
         for (boolean success : new boolean[] {true, false})
