@@ -190,9 +190,9 @@ public class JobManager {
 			return;
 		}
 		LOGGER.info("Start Job [ " + jobDefinition.getJobName() + " ] ");
+		JOBCACHE.put(jobDefinition.getJobName(), jobDefinition);
 		job.start();
 		jobDefinition.setState(JobState.RUNNING);
-		JOBCACHE.put(jobDefinition.getJobName(), jobDefinition);
 
 	}
 
