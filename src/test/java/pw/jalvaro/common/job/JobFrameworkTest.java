@@ -322,8 +322,8 @@ public class JobFrameworkTest
         
         JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
         String count = "SELECT COUNT(*) FROM system_job_execute_record WHERE model = ? AND job_name = ?";
-        assertEquals(2, jdbc.queryForInt(count, jobService.getDefaultModelName(), "pruned"));
-        assertEquals(4, jdbc.queryForInt(count, otherModel, "pruned"));
+        assertEquals(Integer.valueOf(2), jdbc.queryForObject(count, Integer.class, jobService.getDefaultModelName(), "pruned"));
+        assertEquals(Integer.valueOf(4), jdbc.queryForObject(count, Integer.class, otherModel, "pruned"));
         assertEquals("run 3", jobService.listJobExecuteRecord(null, "pruned").get(0).getOutput());
         assertEquals("run 2", jobService.listJobExecuteRecord(null, "pruned").get(1).getOutput());
         jobManager.stopJob(clear);
