@@ -1,0 +1,96 @@
+package pw.jalvaro.common.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import pw.jalvaro.common.config.service.ConfigListener;
+import pw.jalvaro.common.config.service.ConfigManager;
+
+/**
+ * Two processes (contexts) share their configuration in ZooKeeper.
+ */
+public class ConfigManagerTest
+{
+    private TestingServer zk;
+    
+    private ClassPathXmlApplicationContext one;
+    
+    private ClassPathXmlApplicationContext two;
+    
+    @Before
+    public void start() throws Exception
+    {
+        zk = new TestingServer();
+        System.setProperty("zk.connect", zk.getConnectString());
+        one = new ClassPathXmlApplicationContext("spring/config.xml");
+        two = new ClassPathXmlApplicationContext("spring/config.xml");
+    }
+    
+    @After
+    public void stop() throws Exception
+    {
+        one.close();
+        two.close();
+        zk.close();
+    }
+    
+    /** A listener that queues "key=value" for each change. */
+    private static ConfigListener recorder(final BlockingQueue<String> changes)
+    {
+        return new ConfigListener()
+        {
+            @Override
+            public void configChanged(String key, Object obj)
+            {
+                changes.add(key + "=" + obj);
+            }
+        };
+    }
+    
+    @Test
+    public void configSetInOneProcessReachesAnother() throws Exception
+    {
+        BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
+        two.getBean(ConfigManager.class).registListener(recorder(changes));
+        one.getBean(ConfigManager.class).setConfig("uploadLimit", 42);
+        assertEquals("uploadLimit=42", changes.poll(10, TimeUnit.SECONDS));
+    }
+    
+    @Test
+    public void changesReachEveryListenerUntilUnregistered() throws Exception
+    {
+        BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
+        BlockingQueue<String> later = new LinkedBlockingQueue<String>();
+        ConfigManager manager = two.getBean(ConfigManager.class);
+        manager.registListener(new ConfigListener()
+        {
+            @Override
+            public void configChanged(String key, Object obj)
+            {
+                throw new IllegalStateException("a failing listener");
+            }
+        });
+        ConfigListener first = recorder(changes);
+        manager.registListener(first);
+        manager.registListener(recorder(later));
+        one.getBean(ConfigManager.class).setConfig("mode", "a");
+        assertEquals("mode=a", changes.poll(10, TimeUnit.SECONDS));
+        assertEquals("mode=a", later.poll(10, TimeUnit.SECONDS));
+        
+        // a changed value reaches the listeners again; an unregistered one hears no more
+        manager.unRegistListener(first);
+        one.getBean(ConfigManager.class).setConfig("mode", "b");
+        assertEquals("mode=b", later.poll(10, TimeUnit.SECONDS));
+        assertNull(changes.poll(100, TimeUnit.MILLISECONDS));
+    }
+}
