@@ -135,4 +135,44 @@ public class AlarmTest
         List<AlarmAffairReport> sent = reports("200001", "jalvaro-test");
         assertEquals(AlarmType.ERROR, sent.get(sent.size() - 1).getM_iAlarmType());
     }
+    
+    @Test
+    public void localTrackingSwitchAndOtherPoolErrors() throws SQLException
+    {
+        // without the cache the helper remembers sent alarms in its own map
+        AlarmHelper local = new AlarmHelper();
+        local.setIsmIp("127.0.0.1");
+        local.setIsmPort(ism.getPort());
+        String service = "svc-" + System.nanoTime();
+        ConcurrentAlarm alarm = new ConcurrentAlarm("300003", AlarmType.ERROR, 1, service);
+        local.sendAlarm(alarm);
+        local.sendAlarm(alarm);
+        local.sendRecoverAlarm(alarm);
+        local.sendAlarm(alarm);
+        assertEquals(3, reports("300003", service).size());
+        local.setSupportAlarm(false);
+        local.sendRecoverAlarm(alarm);
+        assertEquals(3, reports("300003", service).size());
+        
+        // a failure other than the exhausted pool sends nothing
+        int exhaustReports = reports("200001", "jalvaro-test").size();
+        AlarmAbleDataSource pool = new AlarmAbleDataSource();
+        pool.setUrl(context.getBean("smallDataSource", AlarmAbleDataSource.class).getUrl());
+        pool.setUsername("no-such-user");
+        pool.setExceptionKeyWord("Timeout waiting for idle object");
+        pool.setAlarmHelper(helper);
+        try
+        {
+            pool.getConnection();
+            fail("unknown user");
+        }
+        catch (SQLException e)
+        {
+            assertEquals(exhaustReports, reports("200001", "jalvaro-test").size());
+        }
+        finally
+        {
+            pool.close();
+        }
+    }
 }
