@@ -36,7 +36,7 @@ CREATE TABLE IF NOT EXISTS system_job_execute_record (
     times            BIGINT        NOT NULL DEFAULT 0,
     success          TINYINT(1),
     output           TEXT,
-    PRIMARY KEY (id),
+    PRIMARY KEY (model, id),
     KEY idx_job_execute_record (model, job_name, id)
 );
 

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.sql.DataSource;
-
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import pw.jalvaro.common.job.JobDefinition;
 import pw.jalvaro.common.job.JobDefinitionProperty;
@@ -49,9 +46,6 @@ public class JobStoreTest
         System.setProperty("zk.connect", zk.getConnectString());
         context = new ClassPathXmlApplicationContext("spring/job-store.xml");
         jobService = context.getBean("jobService", JobService.class);
-        // Record ids start again with a new ZooKeeper: the records of earlier runs go.
-        new JdbcTemplate(context.getBean("dataSource", DataSource.class)).update(
-            "DELETE FROM system_job_execute_record");
     }
     
     @AfterClass

@@ -1,0 +1,11 @@
+-- The jobs the example runs, stored as running; kept when they are there already.
+INSERT IGNORE INTO system_job_definition (model, job_name, description, bean_name, parameter, state, job_type,
+    record_number, pause_able, cron)
+VALUES ('example', 'clearRedundantJobExecuteRecord', 'keeps the newest records of each job', 'clearRedundantJobExecuteRecordJob',
+    'example', 1, 0, 10, 1, '0/20 * * * * ?');
+INSERT IGNORE INTO system_job_runtime_info (model, job_name) VALUES ('example', 'clearRedundantJobExecuteRecord');
+INSERT IGNORE INTO system_job_definition (model, job_name, description, bean_name, parameter, state, job_type,
+    record_number, pause_able, cron)
+VALUES ('example', 'autoRecoverAlarm', 'recovers alarms whose cycle has passed', 'autoRecoverTask', NULL, 1, 0, 10, 1,
+    '0/30 * * * * ?');
+INSERT IGNORE INTO system_job_runtime_info (model, job_name) VALUES ('example', 'autoRecoverAlarm');
