@@ -1,0 +1,179 @@
+package pw.jalvaro.core.restrpc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import pw.jalvaro.core.restrpc.domain.StreamResponse;
+import pw.jalvaro.core.restrpc.exception.ServiceException;
+import pw.jalvaro.core.utils.EDToolsEnhance;
+
+/**
+ * RestClient against HTTP and HTTPS servers on 127.0.0.1 that echo "METHOD body".
+ */
+public class RestClientTest
+{
+    private static final String STORE_PASSWORD = "rest-test-pass";
+    
+    private static HttpServer http;
+    
+    private static HttpsServer https;
+    
+    private static ClassPathXmlApplicationContext context;
+    
+    private static RestClient client;
+    
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", RestClientTest::serve);
+        http.start();
+        
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = RestClientTest.class.getResourceAsStream("/ssl/rest-test.p12"))
+        {
+            store.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, STORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", RestClientTest::serve);
+        https.start();
+        
+        Map<String, String> password = EDToolsEnhance.encode(STORE_PASSWORD);
+        System.setProperty("rest.http.domain", "http://127.0.0.1:" + http.getAddress().getPort());
+        System.setProperty("rest.https.domain", "https://127.0.0.1:" + https.getAddress().getPort());
+        System.setProperty("rest.truststore.password", password.get("encryptedContent"));
+        System.setProperty("rest.truststore.password.encodekey", password.get("encryptedKey"));
+        context = new ClassPathXmlApplicationContext("spring/rest-client.xml");
+        client = context.getBean("restClient", RestClient.class);
+    }
+    
+    @AfterClass
+    public static void stop()
+    {
+        context.close();
+        http.stop(0);
+        https.stop(0);
+    }
+    
+    private static void serve(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+        String self = (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
+            + exchange.getRequestHeaders().getFirst("Host");
+        byte[] answer = (exchange.getRequestMethod() + ' ' + new String(body, StandardCharsets.UTF_8))
+            .getBytes(StandardCharsets.UTF_8);
+        int status = 200;
+        if ("/fail".equals(path))
+        {
+            status = 503;
+            answer = "storage down".getBytes(StandardCharsets.UTF_8);
+        }
+        else if (path.startsWith("/moved"))
+        {
+            status = 307;
+            exchange.getResponseHeaders().add("Location", self + ("/moved/loop".equals(path) ? path : "/echo"));
+        }
+        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
+    }
+    
+    @Test
+    public void everyMethodWithTextBinaryAndStreamResponses() throws Exception
+    {
+        Map<String, String> headers = Collections.singletonMap("X-Test", "1");
+        assertEquals("GET ", client.performGetText("/echo", headers).getResponseBody());
+        assertEquals(200, client.performDelete("/echo", null).getStatusCode());
+        assertEquals("POST {\"id\":\"a\"}", client.performJsonPostTextResponse("/echo", null,
+            Collections.singletonMap("id", "a")).getResponseBody());
+        assertArrayEquals("PUT [1,2]".getBytes(StandardCharsets.UTF_8),
+            client.performJsonPutBinaryResponse("/echo", null, new int[] {1, 2}).getResponseBody());
+        assertEquals("PUT raw", client.performBinaryPutTextResponse("/echo", null,
+            "raw".getBytes(StandardCharsets.UTF_8)).getResponseBody());
+        assertEquals("PUT streamed", client.performStreamPutTextResponse("/echo", null,
+            new ByteArrayInputStream("streamed".getBytes(StandardCharsets.UTF_8)), 8).getResponseBody());
+        assertEquals("GET ", new String(client.performGetBinary("/echo", null).getResponseBody(), StandardCharsets.UTF_8));
+        try (StreamResponse stream = client.performJsonPostStreamResponse("/echo", null, "s"))
+        {
+            assertEquals("text/plain; charset=UTF-8", stream.getContentType());
+            assertEquals("POST \"s\"", IOUtils.toString(stream.getResponse().getEntity().getContent(), "UTF-8"));
+        }
+        
+        // HTTPS, trusting the server through the store whose password EDToolsEnhance decodes
+        RestClient secure = context.getBean("secureRestClient", RestClient.class);
+        assertEquals("POST 7", secure.performJsonPostTextResponse("/echo", null, 7).getResponseBody());
+        assertEquals("GET ", secure.performGetText("/echo", null).getResponseBody());
+    }
+    
+    @Test
+    public void serverErrorsRedirectsAndBadSettings() throws Exception
+    {
+        try
+        {
+            client.performGetText("/fail", null);
+            fail("a 5xx answer must raise ServiceException");
+        }
+        catch (ServiceException e)
+        {
+            assertEquals(503, e.getStatusCode());
+            assertTrue(e.getMessage(), e.getMessage().endsWith("storage down"));
+        }
+        // 307 is followed by RestClient itself for methods HttpClient does not redirect
+        assertEquals("POST 1", client.performJsonPostTextResponse("/moved", null, 1).getResponseBody());
+        assertEquals("PUT 2", client.performJsonPutTextResponse("/moved", null, 2).getResponseBody());
+        assertEquals("DELETE ", client.performDelete("/moved", null).getResponseBody());
+        try
+        {
+            client.performJsonPostTextResponse("/moved/loop", null, 1);
+            fail("an endless 307 must stop at the redirect limit");
+        }
+        catch (ServiceException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("307 redirect limit (3)"));
+        }
+        
+        RestClient noStore = new RestClient();
+        noStore.setTrustStorePath("ssl/missing.p12");
+        try
+        {
+            noStore.init();
+            fail("a missing trust store must be refused");
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("ssl/missing.p12"));
+        }
+    }
+}
