@@ -64,6 +64,7 @@ public class Order implements Serializable {
     public Order(String newField, String newDirection) {
         this.field = newField;
         this.direction = (newDirection != null) ? newDirection : DEFAULT_DIRECTION;
+        this.desc = OrderDirection.DESC.getDirection().equalsIgnoreCase(this.direction);
     }
 
     /**
