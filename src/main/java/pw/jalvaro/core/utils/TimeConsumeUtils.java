@@ -83,6 +83,7 @@ public final class TimeConsumeUtils {
             // Lets the root element be consumeList and each entry be consume.
             stream.alias("consumeList", List.class);
             stream.alias("consume", Consume.class);
+            stream.allowTypes(new Class[] {Consume.class});
             List<Consume> consumeList = (List<Consume>) stream.fromXML(in);
 
             if (null == consumeList) {

@@ -1,0 +1,147 @@
+package pw.jalvaro.core.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import pw.jalvaro.core.utils.MethodLogAble;
+
+/**
+ * Access logging, slow request warnings from timeConsume.xml and the method log aspect, read from
+ * the log output (slf4j-simple writes to System.err).
+ */
+public class WebLogTest
+{
+    private static ClassPathXmlApplicationContext context;
+    
+    public static class LoggedService
+    {
+        @MethodLogAble(newLogId = true)
+        public String greet(String name)
+        {
+            return "hello " + name;
+        }
+        
+        @MethodLogAble(value = Level.ERROR, isPrintArgs = false)
+        public void store(String secret)
+        {
+            throw new IllegalStateException("disk full");
+        }
+        
+        public String plain()
+        {
+            return "unlogged";
+        }
+    }
+    
+    private interface Action
+    {
+        void run() throws Exception;
+    }
+    
+    @BeforeClass
+    public static void start()
+    {
+        context = new ClassPathXmlApplicationContext("spring/web-log.xml");
+    }
+    
+    @AfterClass
+    public static void stop()
+    {
+        context.close();
+    }
+    
+    private static String logged(Action action) throws Exception
+    {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true, "UTF-8"));
+        try
+        {
+            action.run();
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        return out.toString("UTF-8");
+    }
+    
+    private static String request(String method, String uri, long millis) throws Exception
+    {
+        LogInterceptor log = context.getBean(LogInterceptor.class);
+        AfterAccessInterceptor access = context.getBean(AfterAccessInterceptor.class);
+        MockHttpServletRequest request = new MockHttpServletRequest(method, uri);
+        request.setContextPath("/app");
+        request.setQueryString("x=1");
+        request.addHeader("Authorization", "secret-token");
+        request.addHeader("X-Client", "web");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        response.setStatus(201);
+        return logged(() -> {
+            assertTrue(log.preHandle(request, response, null));
+            assertTrue(access.preHandle(request, response, null));
+            Thread.sleep(millis);
+            access.afterCompletion(request, response, null, null);
+            log.afterCompletion(request, response, null, null);
+        });
+    }
+    
+    @Test
+    public void requestsAreLoggedAndSlowOnesWarned() throws Exception
+    {
+        String slow = request("GET", "/app/api/v2/files/42", 30);
+        assertTrue(slow, slow.contains("Method: GET; RequestPath: /app/api/v2/files/42; Query: x=1; Header: {"));
+        assertTrue(slow, slow.contains("X-Client: web"));
+        assertFalse(slow, slow.contains("secret-token"));
+        assertTrue(slow, slow.contains("[ Return: 201; Method: GET; RequestPath: /app/api/v2/files/42;"));
+        assertTrue(slow, slow.contains("WARN pw.jalvaro.core.utils.TimeConsumeUtils"));
+        assertTrue(slow, slow.contains("expected in: 10 ms"));
+        
+        String withinLine = request("POST", "/app/api/v2/files/7", 0);
+        assertTrue(withinLine, withinLine.contains("[ Return: 201; Method: POST;"));
+        assertFalse(withinLine, withinLine.contains("expected in"));
+        String unlisted = request("GET", "/app/api/v2/users/7", 30);
+        assertTrue(unlisted, unlisted.contains("[ Return: 201; Method: GET;"));
+        assertFalse(unlisted, unlisted.contains("expected in"));
+        assertEquals("", request("GET", "/app/static/js/app.js", 0));
+    }
+    
+    @Test
+    public void annotatedMethodsAreLogged() throws Exception
+    {
+        LoggedService service = context.getBean(LoggedService.class);
+        String greet = logged(() -> assertEquals("hello bob", service.greet("bob")));
+        assertTrue(greet, greet.contains("INFO pw.jalvaro.core.log.MethodLogAspect - Begin Method: "));
+        assertTrue(greet, greet.contains("greet(..)); Args: [bob, ] ;"));
+        assertTrue(greet, greet.contains("Result: Succeed; TimeConsuming: "));
+        assertTrue(greet, greet.contains("Return: hello bob"));
+        
+        String store = logged(() -> {
+            try
+            {
+                service.store("pin-1234");
+                fail("the method's exception must go through");
+            }
+            catch (IllegalStateException e)
+            {
+                assertEquals("disk full", e.getMessage());
+            }
+        });
+        assertTrue(store, store.contains("Args: [no print args]"));
+        assertFalse(store, store.contains("pin-1234"));
+        assertTrue(store, store.contains("ERROR pw.jalvaro.core.log.MethodLogAspect - Result: Failed"));
+        assertEquals("", logged(() -> service.plain()));
+    }
+}
