@@ -49,7 +49,7 @@ public class SequenceGenerator {
             String idPath = this.curatorFramework.create()
                 .withMode(CreateMode.PERSISTENT_SEQUENTIAL)
                 .forPath(this.basePath + '/' + subPath + "/id-");
-            long increment = Long.parseLong(idPath.substring(idPath.indexOf("-") + 1)) + 1L;
+            long increment = Long.parseLong(idPath.substring(idPath.lastIndexOf("-") + 1)) + 1L;
 
             // delete quickly
             this.curatorFramework.delete().forPath(idPath);
