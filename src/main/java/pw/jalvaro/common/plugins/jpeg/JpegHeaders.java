@@ -9,8 +9,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Reads a JPEG stream up to the first 0xE1 type byte and keeps that section's bytes for the
- * orientation lookup.
+ * Walks a JPEG stream's marker sections up to the first 0xE1 section and keeps that section's
+ * bytes for the orientation lookup.
  */
 public class JpegHeaders {
 	private static final Logger LOGGER = LoggerFactory
@@ -22,6 +22,7 @@ public class JpegHeaders {
 
 	private static final int M_SOI = 0xD8;
 	private static final int M_EXIF = 0xE1;
+	private static final int M_SOS = 0xDA;
 	private static final int M_XFF = 0xFF;
 
 	private Section exifSection = null;
@@ -75,13 +76,12 @@ public class JpegHeaders {
 		int type = 0;
 
 		try {
-			// The loop ends only on a 0xE1 type or at end of stream, which yields null.
+			// The loop ends on a 0xE1 type, or yields null at the image data (SOS) or end of stream.
 			while (moreSections) {
 				type = 0;
 				sofFound = false;
 
-				// Runs of 0xFF are skipped. Every other byte is taken as a type, so the first 0xE1
-				// byte read ends the scan.
+				// Runs of 0xFF are skipped; the byte after them is the section type.
 				while (!sofFound) {
 					type = stream.readUnsignedByte();
 					offset++;
@@ -92,6 +92,11 @@ public class JpegHeaders {
 				if (type == M_EXIF) {
 					return readSection(stream, type, offset);
 				}
+				if (type == M_SOS) {
+					return null;
+				}
+				// Skips any other section by its length, which counts its own two bytes.
+				offset += 2 + stream.skipBytes(stream.readUnsignedShort() - 2);
 
 			}
 		} catch (EOFException ee) {
