@@ -352,6 +352,10 @@ public class AppBasicConfig extends BasicConfig {
         list.add(new SystemConfig(getAppId(), BASIC_TEAMSPACE_SPACEQUOTA, String.valueOf(teamSpaceQuota)));
 
         list.add(new SystemConfig(getAppId(), BASIC_TEAMSPACE_MAX_MEMBERS, String.valueOf(teamSpaceMaxMembers)));
+
+        list.add(new SystemConfig(getAppId(), BASIC_GROUP_MAX_MEMBERS, String.valueOf(groupMaxMembers)));
+
+        list.add(new SystemConfig(getAppId(), BASIC_GROUP_ENABLE_PUBLIC, String.valueOf(enablePublicGroup)));
         
         list.add(new SystemConfig(getAppId(), BASIC_USER_ENABLE_TEAMSPACE, String.valueOf(enableTeamSpace)));
 

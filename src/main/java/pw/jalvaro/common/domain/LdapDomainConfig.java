@@ -241,6 +241,7 @@ public class LdapDomainConfig extends BasicConfig {
         ldapDomainConfig.dnsDomainName = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "dnsDomainName");
         ldapDomainConfig.ntlmPcAccount = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ntlmPcAccount");
         ldapDomainConfig.ntlmPcAccountPasswd = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ntlmPcAccountPasswd");
+        ldapDomainConfig.ntlmPcAccountPasswdEncodeKey = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ntlmPcAccountPasswdEncodeKey");
 
         try {
             // The port falls back to 389 only when the key is absent. An empty or non-numeric
@@ -253,6 +254,7 @@ public class LdapDomainConfig extends BasicConfig {
         ldapDomainConfig.ldapBaseDN = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ldapBaseDN");
         ldapDomainConfig.ldapBindAccount = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ldapBindAccount");
         ldapDomainConfig.ldapBindAccountPassword = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ldapBindAccountPassword");
+        ldapDomainConfig.ldapBindAccountPasswordEncodeKey = map.get(LDAP_DOMAIN_CONFIG_PREFIX + '.' + "ldapBindAccountPasswordEncodeKey");
 
         // appId is read from a shared key that has no "ldapConfig." prefix.
         ldapDomainConfig.setAppId(map.get("sys.config.common.appid"));
