@@ -1,0 +1,130 @@
+package pw.jalvaro.common.log.syslog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+
+import pw.jalvaro.common.log.syslog.exception.SyslogException;
+
+/**
+ * Syslog messages of each level over UDP and TCP to receivers on 127.0.0.1.
+ */
+public class SyslogTest
+{
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    
+    /** Sends one message of each level, in the order of their codes 0 to 7. */
+    private static void eachLevel(Syslog syslog, String text)
+    {
+        List<Consumer<String>> levels = new ArrayList<Consumer<String>>();
+        levels.add(syslog::emergency);
+        levels.add(syslog::alert);
+        levels.add(syslog::critical);
+        levels.add(syslog::error);
+        levels.add(syslog::warn);
+        levels.add(syslog::notice);
+        levels.add(syslog::info);
+        levels.add(syslog::debug);
+        for (int i = 0; i < levels.size(); i++)
+        {
+            levels.get(i).accept(text + i);
+        }
+    }
+    
+    @Test
+    public void udpMessagesOfEachLevel() throws Exception
+    {
+        try (DatagramSocket receiver = new DatagramSocket(0, LOOPBACK))
+        {
+            receiver.setSoTimeout(5000);
+            Syslog syslog = SyslogFactory.getSyslog(SyslogProtocolType.UDP, "127.0.0.1", receiver.getLocalPort(),
+                "UTF-8", "|", false, true);
+            eachLevel(syslog, "gr\u00fc\u00df ");
+            String host = InetAddress.getLocalHost().getHostName();
+            for (int level = 0; level < 8; level++)
+            {
+                DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+                receiver.receive(packet);
+                assertEquals("<" + (40 + level) + ">" + host + "|gr\u00fc\u00df " + level,
+                    new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            }
+            syslog.shutdown();
+        }
+    }
+    
+    @Test
+    public void tcpMessagesOfEachLevelAndARefusedPort() throws Exception
+    {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        try (ServerSocket receiver = new ServerSocket(0, 50, LOOPBACK))
+        {
+            Thread reader = new Thread(() -> {
+                try
+                {
+                    while (true)
+                    {
+                        try (Socket client = receiver.accept();
+                            BufferedReader in = new BufferedReader(
+                                new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)))
+                        {
+                            for (String line = in.readLine(); line != null; line = in.readLine())
+                            {
+                                lines.add(line);
+                            }
+                        }
+                    }
+                }
+                catch (Exception closed)
+                {
+                    // the receiver was closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            
+            Syslog syslog = SyslogFactory.getSyslog(SyslogProtocolType.TCP, "127.0.0.1", receiver.getLocalPort(),
+                "UTF-8", null, true, false);
+            eachLevel(syslog, "tcp message ");
+            for (int level = 0; level < 8; level++)
+            {
+                String line = lines.poll(5, TimeUnit.SECONDS);
+                assertTrue(line, line.matches("<" + (40 + level) + ">[A-Z][a-z]{2} [ 1-3]\\d \\d\\d:\\d\\d:\\d\\d tcp message "
+                    + level));
+            }
+            syslog.shutdown();
+        }
+        
+        int closedPort;
+        try (ServerSocket gone = new ServerSocket(0, 1, LOOPBACK))
+        {
+            closedPort = gone.getLocalPort();
+        }
+        Syslog refused = SyslogFactory.getSyslog(SyslogProtocolType.TCP, "127.0.0.1", closedPort, "UTF-8", "|", true, true);
+        try
+        {
+            refused.error("nobody listens");
+            fail("a refused connection must raise SyslogException");
+        }
+        catch (SyslogException e)
+        {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof java.net.ConnectException);
+        }
+    }
+}
