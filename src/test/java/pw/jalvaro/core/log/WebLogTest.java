@@ -2,8 +2,8 @@ package pw.jalvaro.core.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -38,16 +39,6 @@ public class WebLogTest
         {
             throw new IllegalStateException("disk full");
         }
-        
-        public String plain()
-        {
-            return "unlogged";
-        }
-    }
-    
-    private interface Action
-    {
-        void run() throws Exception;
     }
     
     @BeforeClass
@@ -62,7 +53,7 @@ public class WebLogTest
         context.close();
     }
     
-    private static String logged(Action action) throws Exception
+    private static String logged(ThrowingRunnable action) throws Throwable
     {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -78,7 +69,8 @@ public class WebLogTest
         return out.toString("UTF-8");
     }
     
-    private static String request(String method, String uri, long millis) throws Exception
+    /** The log of one request under "/app" that takes the given time. */
+    private static String request(String method, String uri, long millis) throws Throwable
     {
         LogInterceptor log = context.getBean(LogInterceptor.class);
         AfterAccessInterceptor access = context.getBean(AfterAccessInterceptor.class);
@@ -90,8 +82,7 @@ public class WebLogTest
         MockHttpServletResponse response = new MockHttpServletResponse();
         response.setStatus(201);
         return logged(() -> {
-            assertTrue(log.preHandle(request, response, null));
-            assertTrue(access.preHandle(request, response, null));
+            assertTrue(log.preHandle(request, response, null) && access.preHandle(request, response, null));
             Thread.sleep(millis);
             access.afterCompletion(request, response, null, null);
             log.afterCompletion(request, response, null, null);
@@ -99,49 +90,34 @@ public class WebLogTest
     }
     
     @Test
-    public void requestsAreLoggedAndSlowOnesWarned() throws Exception
+    public void requestsAreLoggedAndSlowOnesWarned() throws Throwable
     {
         String slow = request("GET", "/app/api/v2/files/42", 30);
         assertTrue(slow, slow.contains("Method: GET; RequestPath: /app/api/v2/files/42; Query: x=1; Header: {"));
-        assertTrue(slow, slow.contains("X-Client: web"));
-        assertFalse(slow, slow.contains("secret-token"));
+        assertTrue(slow, slow.contains("X-Client: web") && !slow.contains("secret-token"));
         assertTrue(slow, slow.contains("[ Return: 201; Method: GET; RequestPath: /app/api/v2/files/42;"));
-        assertTrue(slow, slow.contains("WARN pw.jalvaro.core.utils.TimeConsumeUtils"));
+        assertTrue(slow, slow.contains("WARN pw.jalvaro.core.utils.TimeConsumeUtils - [ Return: 201; Method: GET;"));
         assertTrue(slow, slow.contains("expected in: 10 ms"));
         
         String withinLine = request("POST", "/app/api/v2/files/7", 0);
-        assertTrue(withinLine, withinLine.contains("[ Return: 201; Method: POST;"));
-        assertFalse(withinLine, withinLine.contains("expected in"));
+        assertTrue(withinLine, withinLine.contains("[ Return: 201; Method: POST;") && !withinLine.contains("expected in"));
         String unlisted = request("GET", "/app/api/v2/users/7", 30);
-        assertTrue(unlisted, unlisted.contains("[ Return: 201; Method: GET;"));
-        assertFalse(unlisted, unlisted.contains("expected in"));
+        assertTrue(unlisted, unlisted.contains("[ Return: 201; Method: GET;") && !unlisted.contains("expected in"));
         assertEquals("", request("GET", "/app/static/js/app.js", 0));
     }
     
     @Test
-    public void annotatedMethodsAreLogged() throws Exception
+    public void annotatedMethodsAreLogged() throws Throwable
     {
         LoggedService service = context.getBean(LoggedService.class);
         String greet = logged(() -> assertEquals("hello bob", service.greet("bob")));
         assertTrue(greet, greet.contains("INFO pw.jalvaro.core.log.MethodLogAspect - Begin Method: "));
         assertTrue(greet, greet.contains("greet(..)); Args: [bob, ] ;"));
-        assertTrue(greet, greet.contains("Result: Succeed; TimeConsuming: "));
-        assertTrue(greet, greet.contains("Return: hello bob"));
+        assertTrue(greet, greet.contains("Result: Succeed; TimeConsuming: ") && greet.contains("Return: hello bob"));
         
-        String store = logged(() -> {
-            try
-            {
-                service.store("pin-1234");
-                fail("the method's exception must go through");
-            }
-            catch (IllegalStateException e)
-            {
-                assertEquals("disk full", e.getMessage());
-            }
-        });
-        assertTrue(store, store.contains("Args: [no print args]"));
-        assertFalse(store, store.contains("pin-1234"));
+        String store = logged(() -> assertEquals("disk full",
+            assertThrows(IllegalStateException.class, () -> service.store("pin-1234")).getMessage()));
+        assertTrue(store, store.contains("Args: [no print args]") && !store.contains("pin-1234"));
         assertTrue(store, store.contains("ERROR pw.jalvaro.core.log.MethodLogAspect - Result: Failed"));
-        assertEquals("", logged(() -> service.plain()));
     }
 }

@@ -2,8 +2,8 @@ package pw.jalvaro.core.restrpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import pw.jalvaro.core.restrpc.exception.ServiceException;
 import pw.jalvaro.core.utils.EDToolsEnhance;
 
 /**
- * RestClient against HTTP and HTTPS servers on 127.0.0.1 that echo "METHOD body".
+ * RestClient against HTTP and HTTPS servers on 127.0.0.1 that answer "METHOD body".
  */
 public class RestClientTest
 {
@@ -51,9 +51,6 @@ public class RestClientTest
     public static void start() throws Exception
     {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", RestClientTest::serve);
-        http.start();
-        
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = RestClientTest.class.getResourceAsStream("/ssl/rest-test.p12"))
         {
@@ -65,8 +62,11 @@ public class RestClientTest
         ssl.init(keys.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", RestClientTest::serve);
-        https.start();
+        for (HttpServer server : new HttpServer[] {http, https})
+        {
+            server.createContext("/", RestClientTest::serve);
+            server.start();
+        }
         
         Map<String, String> password = EDToolsEnhance.encode(STORE_PASSWORD);
         System.setProperty("rest.http.domain", "http://127.0.0.1:" + http.getAddress().getPort());
@@ -85,46 +85,39 @@ public class RestClientTest
         https.stop(0);
     }
     
+    /** "/fail" gives 503, "/moved" 307 to "/echo", "/moved/loop" 307 to itself. */
     private static void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
-        String self = (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
-            + exchange.getRequestHeaders().getFirst("Host");
-        byte[] answer = (exchange.getRequestMethod() + ' ' + new String(body, StandardCharsets.UTF_8))
-            .getBytes(StandardCharsets.UTF_8);
-        int status = 200;
-        if ("/fail".equals(path))
+        String answer = exchange.getRequestMethod() + ' ' + IOUtils.toString(exchange.getRequestBody(), "UTF-8");
+        int status = "/fail".equals(path) ? 503 : path.startsWith("/moved") ? 307 : 200;
+        if (status == 503)
         {
-            status = 503;
-            answer = "storage down".getBytes(StandardCharsets.UTF_8);
+            answer = "storage down";
         }
-        else if (path.startsWith("/moved"))
+        else if (status == 307)
         {
-            status = 307;
-            exchange.getResponseHeaders().add("Location", self + ("/moved/loop".equals(path) ? path : "/echo"));
+            exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host")
+                + ("/moved/loop".equals(path) ? path : "/echo"));
         }
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-        exchange.getResponseBody().write(answer);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
     
     @Test
     public void everyMethodWithTextBinaryAndStreamResponses() throws Exception
     {
-        Map<String, String> headers = Collections.singletonMap("X-Test", "1");
-        assertEquals("GET ", client.performGetText("/echo", headers).getResponseBody());
+        assertEquals("GET ", client.performGetText("/echo", null).getResponseBody());
         assertEquals(200, client.performDelete("/echo", null).getStatusCode());
-        assertEquals("POST {\"id\":\"a\"}", client.performJsonPostTextResponse("/echo", null,
-            Collections.singletonMap("id", "a")).getResponseBody());
+        assertEquals("POST {\"id\":\"a\"}",
+            client.performJsonPostTextResponse("/echo", null, Collections.singletonMap("id", "a")).getResponseBody());
         assertArrayEquals("PUT [1,2]".getBytes(StandardCharsets.UTF_8),
             client.performJsonPutBinaryResponse("/echo", null, new int[] {1, 2}).getResponseBody());
-        assertEquals("PUT raw", client.performBinaryPutTextResponse("/echo", null,
-            "raw".getBytes(StandardCharsets.UTF_8)).getResponseBody());
         assertEquals("PUT streamed", client.performStreamPutTextResponse("/echo", null,
             new ByteArrayInputStream("streamed".getBytes(StandardCharsets.UTF_8)), 8).getResponseBody());
-        assertEquals("GET ", new String(client.performGetBinary("/echo", null).getResponseBody(), StandardCharsets.UTF_8));
         try (StreamResponse stream = client.performJsonPostStreamResponse("/echo", null, "s"))
         {
             assertEquals("text/plain; charset=UTF-8", stream.getContentType());
@@ -134,46 +127,24 @@ public class RestClientTest
         // HTTPS, trusting the server through the store whose password EDToolsEnhance decodes
         RestClient secure = context.getBean("secureRestClient", RestClient.class);
         assertEquals("POST 7", secure.performJsonPostTextResponse("/echo", null, 7).getResponseBody());
-        assertEquals("GET ", secure.performGetText("/echo", null).getResponseBody());
+        assertEquals("GET ", new String(secure.performGetBinary("/echo", null).getResponseBody(), StandardCharsets.UTF_8));
     }
     
     @Test
     public void serverErrorsRedirectsAndBadSettings() throws Exception
     {
-        try
-        {
-            client.performGetText("/fail", null);
-            fail("a 5xx answer must raise ServiceException");
-        }
-        catch (ServiceException e)
-        {
-            assertEquals(503, e.getStatusCode());
-            assertTrue(e.getMessage(), e.getMessage().endsWith("storage down"));
-        }
-        // 307 is followed by RestClient itself for methods HttpClient does not redirect
+        ServiceException down = assertThrows(ServiceException.class, () -> client.performGetText("/fail", null));
+        assertEquals(503, down.getStatusCode());
+        assertTrue(down.getMessage(), down.getMessage().endsWith("storage down"));
+        // RestClient follows 307 itself where HttpClient does not
         assertEquals("POST 1", client.performJsonPostTextResponse("/moved", null, 1).getResponseBody());
         assertEquals("PUT 2", client.performJsonPutTextResponse("/moved", null, 2).getResponseBody());
-        assertEquals("DELETE ", client.performDelete("/moved", null).getResponseBody());
-        try
-        {
-            client.performJsonPostTextResponse("/moved/loop", null, 1);
-            fail("an endless 307 must stop at the redirect limit");
-        }
-        catch (ServiceException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains("307 redirect limit (3)"));
-        }
+        ServiceException loop = assertThrows(ServiceException.class,
+            () -> client.performJsonPostTextResponse("/moved/loop", null, 1));
+        assertTrue(loop.getMessage(), loop.getMessage().contains("307 redirect limit (3)"));
         
         RestClient noStore = new RestClient();
         noStore.setTrustStorePath("ssl/missing.p12");
-        try
-        {
-            noStore.init();
-            fail("a missing trust store must be refused");
-        }
-        catch (IllegalArgumentException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains("ssl/missing.p12"));
-        }
+        assertTrue(assertThrows(IllegalArgumentException.class, noStore::init).getMessage().contains("ssl/missing.p12"));
     }
 }

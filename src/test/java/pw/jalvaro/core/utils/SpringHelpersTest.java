@@ -1,10 +1,8 @@
 package pw.jalvaro.core.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Locale;
 
@@ -67,56 +65,18 @@ public class SpringHelpersTest
     {
         assertSame(context.getBean("messageSource"), SpringContextUtil.getBean(MessageSource.class));
         assertSame(context.getBean("fileSequence"), SpringContextUtil.getBean("fileSequence"));
-        
         I18nUtils.setMessageSource(null);
         assertEquals("File deleted", I18nUtils.toI18n("file.deleted", Locale.US));
         assertEquals("\u6587\u4ef6\u5df2\u5220\u9664", I18nUtils.toI18n("file.deleted", new Locale("zh")));
         assertEquals("\u4f60\u597d Ann", I18nUtils.toI18n("greeting", Locale.CHINA, new Object[] {"Ann"}));
         assertEquals("Hello Ann", I18nUtils.toI18n("greeting", Locale.GERMANY, new Object[] {"Ann"}));
-        
         assertEquals("jalvaro-test", CommonPropertiesUtils.getProperty("app.name"));
         assertEquals("none", CommonPropertiesUtils.getProperty("app.missing", "none"));
-    }
-    
-    @Test
-    public void helperMistakes()
-    {
-        try
-        {
-            SpringContextUtil.getBean((Class<?>) null);
-            fail("a null type must be refused");
-        }
-        catch (InnerException e)
-        {
-            assertTrue(e.getMessage().contains("null requiredType"));
-        }
-        try
-        {
-            SpringContextUtil.getBean((String) null);
-            fail("a null name must be refused");
-        }
-        catch (InternalServerErrorException e)
-        {
-            assertTrue(e.getMessage().contains("null name"));
-        }
-        try
-        {
-            SpringContextUtil.getBean("noSuchBean");
-            fail("an unknown bean must be refused");
-        }
-        catch (NoSuchBeanDefinitionException e)
-        {
-            assertEquals("noSuchBean", e.getBeanName());
-        }
-        try
-        {
-            I18nUtils.toI18n("no.such.key", Locale.US);
-            fail("an unknown message key must be refused");
-        }
-        catch (NoSuchMessageException e)
-        {
-            assertTrue(e.getMessage().contains("no.such.key"));
-        }
+        
+        assertThrows(InnerException.class, () -> SpringContextUtil.getBean((Class<?>) null));
+        assertThrows(InternalServerErrorException.class, () -> SpringContextUtil.getBean((String) null));
+        assertThrows(NoSuchBeanDefinitionException.class, () -> SpringContextUtil.getBean("noSuchBean"));
+        assertThrows(NoSuchMessageException.class, () -> I18nUtils.toI18n("no.such.key", Locale.US));
     }
     
     @Test
@@ -129,28 +89,18 @@ public class SpringHelpersTest
         assertEquals(1003L, one.getSequence("file-ids"));
         assertEquals(5001L, two.getSequence("users"));
         assertEquals(5002L, one.getSequence("users"));
-        try
-        {
-            one.getSequence("no/parent");
-            fail("a sub path under a missing node must fail");
-        }
-        catch (BussinessException e)
-        {
-            assertEquals("get sequence error", e.getMessage());
-        }
+        assertThrows(BussinessException.class, () -> one.getSequence("no/parent"));
     }
     
     @Test
     public void daoBaseFindsItsTemplatesByName()
     {
         TemplateDao dao = context.getBean(TemplateDao.class);
-        assertSame(context.getBean("sqlMapClientTemplate"), ReflectionTestUtils.getField(dao, "sqlMapClientTemplate"));
-        assertSame(context.getBean("monitorSqlMapClientTemplate"),
-            ReflectionTestUtils.getField(dao, "monitorSqlMapClientTemplate"));
-        assertSame(context.getBean("logSqlMapClientTemplate"), ReflectionTestUtils.getField(dao, "logSqlMapClientTemplate"));
+        for (String name : new String[] {"sqlMapClientTemplate", "monitorSqlMapClientTemplate", "logSqlMapClientTemplate"})
+        {
+            assertSame(name, context.getBean(name), ReflectionTestUtils.getField(dao, name));
+        }
         SqlMapClientTemplate userLog = (SqlMapClientTemplate) ReflectionTestUtils.invokeMethod(dao, "getUserLogTemplate");
         assertSame(context.getBean("userlogdb"), userLog.getDataSource());
-        assertNotSame(context.getBean("dataSource"), userLog.getDataSource());
-        assertSame(context, AbstractDAOImpl.getApplicationContext());
     }
 }

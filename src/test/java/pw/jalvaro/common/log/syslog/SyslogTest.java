@@ -1,11 +1,9 @@
 package pw.jalvaro.common.log.syslog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -13,12 +11,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import pw.jalvaro.common.log.syslog.exception.SyslogException;
@@ -33,15 +30,8 @@ public class SyslogTest
     /** Sends one message of each level, in the order of their codes 0 to 7. */
     private static void eachLevel(Syslog syslog, String text)
     {
-        List<Consumer<String>> levels = new ArrayList<Consumer<String>>();
-        levels.add(syslog::emergency);
-        levels.add(syslog::alert);
-        levels.add(syslog::critical);
-        levels.add(syslog::error);
-        levels.add(syslog::warn);
-        levels.add(syslog::notice);
-        levels.add(syslog::info);
-        levels.add(syslog::debug);
+        List<Consumer<String>> levels = Arrays.<Consumer<String>> asList(syslog::emergency, syslog::alert,
+            syslog::critical, syslog::error, syslog::warn, syslog::notice, syslog::info, syslog::debug);
         for (int i = 0; i < levels.size(); i++)
         {
             levels.get(i).accept(text + i);
@@ -72,43 +62,27 @@ public class SyslogTest
     @Test
     public void tcpMessagesOfEachLevelAndARefusedPort() throws Exception
     {
-        BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
         try (ServerSocket receiver = new ServerSocket(0, 50, LOOPBACK))
         {
-            Thread reader = new Thread(() -> {
-                try
-                {
-                    while (true)
-                    {
-                        try (Socket client = receiver.accept();
-                            BufferedReader in = new BufferedReader(
-                                new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)))
-                        {
-                            for (String line = in.readLine(); line != null; line = in.readLine())
-                            {
-                                lines.add(line);
-                            }
-                        }
-                    }
-                }
-                catch (Exception closed)
-                {
-                    // the receiver was closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            
+            receiver.setSoTimeout(5000);
             Syslog syslog = SyslogFactory.getSyslog(SyslogProtocolType.TCP, "127.0.0.1", receiver.getLocalPort(),
                 "UTF-8", null, true, false);
             eachLevel(syslog, "tcp message ");
+            syslog.shutdown();
+            List<String> lines = new ArrayList<String>();
+            while (lines.size() < 8)
+            {
+                try (Socket client = receiver.accept())
+                {
+                    client.setSoTimeout(5000);
+                    lines.addAll(IOUtils.readLines(client.getInputStream(), StandardCharsets.UTF_8));
+                }
+            }
             for (int level = 0; level < 8; level++)
             {
-                String line = lines.poll(5, TimeUnit.SECONDS);
-                assertTrue(line, line.matches("<" + (40 + level) + ">[A-Z][a-z]{2} [ 1-3]\\d \\d\\d:\\d\\d:\\d\\d tcp message "
-                    + level));
+                assertTrue(lines.get(level), lines.get(level)
+                    .matches("<" + (40 + level) + ">[A-Z][a-z]{2} [ 1-3]\\d \\d\\d:\\d\\d:\\d\\d tcp message " + level));
             }
-            syslog.shutdown();
         }
         
         int closedPort;
@@ -117,14 +91,7 @@ public class SyslogTest
             closedPort = gone.getLocalPort();
         }
         Syslog refused = SyslogFactory.getSyslog(SyslogProtocolType.TCP, "127.0.0.1", closedPort, "UTF-8", "|", true, true);
-        try
-        {
-            refused.error("nobody listens");
-            fail("a refused connection must raise SyslogException");
-        }
-        catch (SyslogException e)
-        {
-            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof java.net.ConnectException);
-        }
+        SyslogException e = assertThrows(SyslogException.class, () -> refused.error("nobody listens"));
+        assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof java.net.ConnectException);
     }
 }
