@@ -1,12 +1,12 @@
 package pw.jalvaro.common.monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pw.jalvaro.test.Poll.waitFor;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
@@ -103,16 +103,6 @@ public class NodeMonitorTest
         return node;
     }
     
-    private static <T> void waitFor(T expected, Callable<T> actual) throws Exception
-    {
-        long end = System.currentTimeMillis() + 15000;
-        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-        }
-        assertEquals(expected, actual.call());
-    }
-    
     @Test
     public void probesSetRunStatus() throws Exception
     {
@@ -165,7 +155,7 @@ public class NodeMonitorTest
         waitFor("127.0.0.1", () -> inner.getUAMServiceIP());
         // a failed call takes the node out; a load balancer starting now reads the list from ZooKeeper
         inner.updateNodeForThriftFailed("uam", "127.0.0.1");
-        assertEquals(null, inner.getUAMServiceIP());
+        assertNull(inner.getUAMServiceIP());
         InnerLoadbalance started = new InnerLoadbalance();
         started.setZookeeperServer(inner.getZookeeperServer());
         started.setZkRoot(inner.getZkRoot());
@@ -174,6 +164,10 @@ public class NodeMonitorTest
         assertEquals("127.0.0.1", started.getUAMServiceIP());
         assertEquals("dss-x", consumer.getBestDSSServiceByRegionId(5).getName());
         assertEquals("dss-x", consumer.getBestDSSServiceByGroupId(71).getName());
-        assertFalse(inner.checkSerivceIsActicve("dss", "127.0.0.51"));
+        
+        // when every ufm node has failed, the consumer still answers from the offline ones
+        consumer.updateNodeForThriftFailed("ufm", 0, "127.0.0.41");
+        assertEquals(0, consumer.getNodeList("ufm").getAllNormalNodes().size());
+        assertEquals("ufm", consumer.getBestUFMService().getClusterType());
     }
 }

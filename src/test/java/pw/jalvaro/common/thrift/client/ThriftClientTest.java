@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static pw.jalvaro.test.Poll.waitFor;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,8 +55,6 @@ public class ThriftClientTest
     
     private static ClassPathXmlApplicationContext context;
     
-    private static JdbcTemplate jdbc;
-    
     /** An application's client for a multiplexed service, as ThriftClientProxyFactory proxies it. */
     public static class EchoClient extends AbstractThriftClient implements ChechService.Iface
     {
@@ -69,6 +69,15 @@ public class ThriftClientTest
         public int echo() throws TException
         {
             return client.echo();
+        }
+    }
+    
+    /** Not a Thrift client: it implements no generated Iface. */
+    public static class PlainClient extends AbstractThriftClient
+    {
+        public PlainClient(TTransport transport)
+        {
+            super(transport, "ChechService");
         }
     }
     
@@ -97,8 +106,8 @@ public class ThriftClientTest
         System.setProperty("ext.port", String.valueOf(ext.getPort()));
         System.setProperty("backup.port", String.valueOf(backup.getPort()));
         context = new ClassPathXmlApplicationContext("spring/thrift-client.xml");
-        jdbc = new JdbcTemplate(context.getBean("dataSource", javax.sql.DataSource.class));
-        jdbc.update("DELETE FROM service_node WHERE cluster_type IN (?, ?)", "pooltest", "synctest");
+        new JdbcTemplate(context.getBean("dataSource", javax.sql.DataSource.class))
+            .update("DELETE FROM service_node WHERE cluster_type IN (?, ?)", "pooltest", "synctest");
         node = new ThriftTestServer(0, "ChechService", new ChechService.Processor<ChechService.Iface>(new ChechServiceImpl()),
             "SyncNodeService", new SyncNodeService.Processor<SyncNodeService.Iface>(
                 context.getBean("syncNodeService", SyncNodeService.Iface.class)));
@@ -115,7 +124,7 @@ public class ThriftClientTest
         zk.close();
     }
     
-    private static ServiceNode node(String type, String name, int port)
+    private static com.huawei.sharedrive.thrift.syncnode.ServiceNode node(String type, String name, int port)
     {
         ServiceNode node = new ServiceNode();
         node.setClusterType(type);
@@ -124,22 +133,16 @@ public class ThriftClientTest
         node.setManagerIp("127.0.0.1");
         node.setManagerPort(String.valueOf(port));
         node.setRunStatusUpdateTime(System.currentTimeMillis());
-        return node;
+        return ThriftNodeUtils.convertToThriftNode(node);
     }
     
     @Test
     public void echoAnswersInPlainMode() throws Exception
     {
         ChechServiceClient client = new ChechServiceClient("127.0.0.1", node.getPort(), 5000);
-        try
-        {
-            assertFalse(client.isUseSSL());
-            assertEquals(0, client.echo());
-        }
-        finally
-        {
-            client.close();
-        }
+        assertFalse(client.isUseSSL());
+        assertEquals(0, client.echo());
+        client.close();
     }
     
     @Test
@@ -149,34 +152,20 @@ public class ThriftClientTest
         context.getBean(ConfigManager.class).registListener((key, value) -> keys.add(key));
         ServiceNodeService service = context.getBean(ServiceNodeService.class);
         SyncNodeClient client = new SyncNodeClient("127.0.0.1", node.getPort(), 5000);
-        try
-        {
-            client.syncNode(Arrays.asList(ThriftNodeUtils.convertToThriftNode(node("synctest", "s-1", 9001))));
-            assertEquals("9001", service.getServicetNode(1, "s-1", "synctest").getManagerPort());
-            assertEquals("monitor.node.change", keys.poll(10, TimeUnit.SECONDS));
-            
-            client.syncNode(Arrays.asList(ThriftNodeUtils.convertToThriftNode(node("synctest", "s-1", 9002))));
-            assertEquals("9002", service.getServicetNode(1, "s-1", "synctest").getManagerPort());
-            assertEquals("monitor.node.change", keys.poll(10, TimeUnit.SECONDS));
-            
-            // a dss node rejects the batch; the nodes before it are kept, nothing is published
-            try
-            {
-                client.syncNode(Arrays.asList(ThriftNodeUtils.convertToThriftNode(node("synctest", "s-2", 9003)),
-                    ThriftNodeUtils.convertToThriftNode(node("dss", "d-1", 9004))));
-                fail("a dss node was synced");
-            }
-            catch (TBusinessException e)
-            {
-                assertEquals(400, e.getStatus());
-            }
-            assertEquals("9003", service.getServicetNode(1, "s-2", "synctest").getManagerPort());
-            assertNull(keys.poll(300, TimeUnit.MILLISECONDS));
-        }
-        finally
-        {
-            client.close();
-        }
+        client.syncNode(Arrays.asList(node("synctest", "s-1", 9001)));
+        assertEquals("9001", service.getServicetNode(1, "s-1", "synctest").getManagerPort());
+        assertEquals("monitor.node.change", keys.poll(10, TimeUnit.SECONDS));
+        client.syncNode(Arrays.asList(node("synctest", "s-1", 9002)));
+        assertEquals("9002", service.getServicetNode(1, "s-1", "synctest").getManagerPort());
+        assertEquals("monitor.node.change", keys.poll(10, TimeUnit.SECONDS));
+        
+        // a dss node rejects the batch; the nodes before it are kept, nothing is published
+        TBusinessException e = assertThrows(TBusinessException.class,
+            () -> client.syncNode(Arrays.asList(node("synctest", "s-2", 9003), node("dss", "d-1", 9004))));
+        assertEquals(400, e.getStatus());
+        assertEquals("9003", service.getServicetNode(1, "s-2", "synctest").getManagerPort());
+        assertNull(keys.poll(300, TimeUnit.MILLISECONDS));
+        client.close();
     }
     
     @Test
@@ -200,15 +189,9 @@ public class ThriftClientTest
     private static int borrowedPort(TTransportManager manager) throws Exception
     {
         TTransportWrapper transport = (TTransportWrapper)manager.getTransport();
-        try
-        {
-            assertEquals(0, new HeartBeatClient(transport, "ChechService").echo());
-            return transport.getAddress().getPort();
-        }
-        finally
-        {
-            transport.close();
-        }
+        assertEquals(0, new HeartBeatClient(transport, "ChechService").echo());
+        transport.close();
+        return transport.getAddress().getPort();
     }
     
     @Test
@@ -217,20 +200,17 @@ public class ThriftClientTest
         TTransportManager manager = context.getBean("selfTransportManager", TTransportManager.class);
         assertEquals(backup.getPort(), borrowedPort(manager));
         
-        context.getBean(ServiceNodeService.class).createServiceNode(node("pooltest", "p-1", table.getPort()));
+        context.getBean(ServiceNodeService.class).createServiceNode(
+            ThriftNodeUtils.convertNode(node("pooltest", "p-1", table.getPort())));
         manager.clear();
         assertEquals(table.getPort(), borrowedPort(manager));
         
-        context.getBean(ZookeeperServer.class).getClient().create().forPath("/jalvaro/pool/pooltest/127.0.0.1:"
-            + live.getPort());
-        manager.clear();
-        long end = System.currentTimeMillis() + 10000;
-        while (borrowedPort(manager) != live.getPort() && System.currentTimeMillis() < end)
-        {
+        context.getBean(ZookeeperServer.class).getClient().create()
+            .forPath("/jalvaro/pool/pooltest/127.0.0.1:" + live.getPort());
+        waitFor(live.getPort(), () -> {
             manager.clear();
-            Thread.sleep(20);
-        }
-        assertEquals(live.getPort(), borrowedPort(manager));
+            return borrowedPort(manager);
+        });
     }
     
     @Test
@@ -244,15 +224,23 @@ public class ThriftClientTest
             assertEquals(ext.getPort(), client.getServerPort());
             assertEquals(0, client.echo());
             assertTrue(client.isClosed());
-            try
-            {
-                client.echo();
-                fail("a proxy made a second call");
-            }
-            catch (IllegalStateException e)
-            {
-                // one call per proxy
-            }
+            assertThrows(IllegalStateException.class, () -> client.echo());
         }
+    }
+    
+    @Test
+    public void unreachableServersAndNonClientsAreRefused() throws Exception
+    {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closed = socket.getLocalPort();
+        }
+        assertThrows(TTransportException.class, () -> new ChechServiceClient("127.0.0.1", closed, 1000));
+        assertThrows(TTransportException.class,
+            () -> context.getBean(TransportBuilder.class).buildTTransport("127.0.0.1", closed));
+        // refused before a transport is borrowed
+        assertThrows(IllegalArgumentException.class,
+            () -> context.getBean(ThriftClientProxyFactory.class).getProxy(PlainClient.class));
     }
 }

@@ -1,8 +1,8 @@
 package pw.jalvaro.common.thrift.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 
@@ -83,15 +83,9 @@ public class ThriftTlsTest
     public void echoAnswersOverTls() throws Exception
     {
         ChechServiceClient client = new ChechServiceClient("127.0.0.1", port, 5000);
-        try
-        {
-            assertTrue(client.isUseSSL());
-            assertEquals(0, client.echo());
-        }
-        finally
-        {
-            client.close();
-        }
+        assertTrue(client.isUseSSL());
+        assertEquals(0, client.echo());
+        client.close();
     }
     
     @Test
@@ -110,15 +104,7 @@ public class ThriftTlsTest
             assertTrue(transport instanceof org.apache.thrift.transport.hw.TSocket);
             assertEquals(0, new HeartBeatClient(transport, "ChechService").echo());
             transport.close();
-            try
-            {
-                builder.buildTTransport("127.0.0.1", plain.getPort());
-                fail("a plain server passed the TLS handshake");
-            }
-            catch (TTransportException e)
-            {
-                // the handshake fails at once
-            }
+            assertThrows(TTransportException.class, () -> builder.buildTTransport("127.0.0.1", plain.getPort()));
         }
     }
 }

@@ -116,10 +116,9 @@ public class TomcatMonitorTest
         assertEquals(host + ",tomcat,120,100", report.getM_strParamterValue());
         assertTrue(report.getM_lRestoreTime() > 0);
         
-        ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(THREAD_POOL));
+        // an unreadable value makes a failed run that sends nothing
+        context.getBean(TomcatMonitor.class).setAttribute("maxThreads");
         record = run(200);
-        ManagementFactory.getPlatformMBeanServer().registerMBean(
-            new StandardMBean((ThreadPoolMBean)() -> busy, ThreadPoolMBean.class), new ObjectName(THREAD_POOL));
         assertFalse(record.isSuccess());
         assertNull(reports.poll(300, TimeUnit.MILLISECONDS));
     }

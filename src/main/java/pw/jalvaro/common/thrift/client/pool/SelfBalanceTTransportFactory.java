@@ -3,7 +3,6 @@ package pw.jalvaro.common.thrift.client.pool;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
@@ -73,8 +72,7 @@ public class SelfBalanceTTransportFactory extends AbstractTTransportFactory {
 
 	@Override
 	public TTransportWrapper makeObject() throws TTransportException {
-		// Pooled creation orders by link count, which is keyed by the addresses the refresh put
-		// into linkCountMap.
+		// Pooled creation orders the listed addresses by their link counts in linkCountMap.
 		if (alivedAddressList.isEmpty()) {
 			return buildTTransportFromAllNode();
 		}
@@ -243,23 +241,24 @@ public class SelfBalanceTTransportFactory extends AbstractTTransportFactory {
 	}
 
 	/**
-	 * Addresses sorted by current link count, least-loaded first. Ties keep the map's iteration
-	 * order. Newly listed addresses start at 0, so they are preferred.
+	 * The listed addresses sorted by current link count, least-loaded first. Ties keep the listed
+	 * order. An address without links counts 0, so newly listed addresses are preferred; addresses
+	 * in the map that are not listed (fallback nodes) are left out.
 	 */
 	private List<ThriftServiceAddress> buildOrderedAddressList() {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("current ref count map is " + transportManager.linkCountMap.toString());
 		}
 		TreeMap<Integer, List<ThriftServiceAddress>> orderMap = new TreeMap<Integer, List<ThriftServiceAddress>>();
-		for (Map.Entry<ThriftServiceAddress, AtomicInteger> entry : transportManager.linkCountMap
-				.entrySet()) {
-			List<ThriftServiceAddress> list = orderMap
-					.get(entry.getValue().get());
+		for (ThriftServiceAddress address : alivedAddressList) {
+			AtomicInteger count = transportManager.linkCountMap.get(address);
+			int links = count == null ? 0 : count.get();
+			List<ThriftServiceAddress> list = orderMap.get(links);
 			if (list == null) {
 				list = new ArrayList<>(1);
-				orderMap.put(entry.getValue().get(), list);
+				orderMap.put(links, list);
 			}
-			list.add(entry.getKey());
+			list.add(address);
 		}
 
 		List<ThriftServiceAddress> addressList = new ArrayList<>(

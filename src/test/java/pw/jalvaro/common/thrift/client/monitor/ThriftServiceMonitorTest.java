@@ -1,17 +1,16 @@
 package pw.jalvaro.common.thrift.client.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static pw.jalvaro.test.Poll.waitFor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
+import org.apache.thrift.TException;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -42,21 +41,6 @@ public class ThriftServiceMonitorTest
     
     private final List<ClassPathXmlApplicationContext> contexts = new ArrayList<ClassPathXmlApplicationContext>();
     
-    private static ThriftTestServer echoServer(int port) throws Exception
-    {
-        return new ThriftTestServer(port, "ChechService",
-            new ChechService.Processor<ChechService.Iface>(new ChechServiceImpl()));
-    }
-    
-    @Before
-    public void start() throws Exception
-    {
-        zk = new TestingServer();
-        System.setProperty("zk.connect", zk.getConnectString());
-        a = echoServer(0);
-        b = echoServer(0);
-    }
-    
     @After
     public void stop() throws Exception
     {
@@ -69,11 +53,16 @@ public class ThriftServiceMonitorTest
         zk.close();
     }
     
+    private static ThriftTestServer echoServer(int port) throws Exception
+    {
+        return new ThriftTestServer(port, "ChechService",
+            new ChechService.Processor<ChechService.Iface>(new ChechServiceImpl()));
+    }
+    
     private ClassPathXmlApplicationContext process()
     {
-        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("spring/thrift-monitor.xml");
-        contexts.add(context);
-        return context;
+        contexts.add(new ClassPathXmlApplicationContext("spring/thrift-monitor.xml"));
+        return contexts.get(contexts.size() - 1);
     }
     
     private static ServiceNode node(String name, int port)
@@ -87,23 +76,10 @@ public class ThriftServiceMonitorTest
         return node;
     }
     
-    private static <T> T waitFor(T expected, Callable<T> actual) throws Exception
-    {
-        long end = System.currentTimeMillis() + 15000;
-        T value = actual.call();
-        while (!expected.equals(value) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-            value = actual.call();
-        }
-        assertEquals(expected, value);
-        return value;
-    }
-    
     private static List<String> children(ClassPathXmlApplicationContext context, String path) throws Exception
     {
-        CuratorFramework client = context.getBean(ZookeeperServer.class).getClient();
-        List<String> children = new ArrayList<String>(client.getChildren().forPath(path));
+        List<String> children = new ArrayList<String>(
+            context.getBean(ZookeeperServer.class).getClient().getChildren().forPath(path));
         Collections.sort(children);
         return children;
     }
@@ -119,28 +95,23 @@ public class ThriftServiceMonitorTest
         return addresses;
     }
     
-    /** The ports of two transports held at once, each answering its echo. */
+    /** The sorted ports of two transports held at once; -1 for one that does not answer its echo. */
     private static List<Integer> twoTransports(TTransportManager manager) throws Exception
     {
         List<Integer> ports = new ArrayList<Integer>();
-        TTransportWrapper first = (TTransportWrapper)manager.getTransport();
-        TTransportWrapper second = (TTransportWrapper)manager.getTransport();
-        try
+        TTransportWrapper[] held = {(TTransportWrapper)manager.getTransport(), (TTransportWrapper)manager.getTransport()};
+        for (TTransportWrapper transport : held)
         {
-            for (TTransportWrapper transport : new TTransportWrapper[] {first, second})
+            try
             {
                 new HeartBeatClient(transport, "ChechService").echo();
                 ports.add(transport.getAddress().getPort());
             }
-        }
-        catch (org.apache.thrift.TException e)
-        {
-            ports.add(-1);
-        }
-        finally
-        {
-            first.close();
-            second.close();
+            catch (TException e)
+            {
+                ports.add(-1);
+            }
+            transport.close();
         }
         Collections.sort(ports);
         return ports;
@@ -149,14 +120,17 @@ public class ThriftServiceMonitorTest
     @Test
     public void leaderMirrorsLiveNodesAndPoolFollows() throws Exception
     {
+        zk = new TestingServer();
+        System.setProperty("zk.connect", zk.getConnectString());
+        a = echoServer(0);
+        b = echoServer(0);
         ClassPathXmlApplicationContext first = process();
-        final ClassPathXmlApplicationContext second = process();
+        ClassPathXmlApplicationContext second = process();
         assertEquals(2, children(second, "/jalvaro/monitor/lock").size());
         new JdbcTemplate(first.getBean("dataSource", javax.sql.DataSource.class))
             .update("DELETE FROM service_node WHERE cluster_type = ?", "monitortest");
-        ServiceNodeService service = first.getBean(ServiceNodeService.class);
-        service.createServiceNode(node("m-a", a.getPort()));
-        service.createServiceNode(node("m-b", b.getPort()));
+        first.getBean(ServiceNodeService.class).createServiceNode(node("m-a", a.getPort()));
+        first.getBean(ServiceNodeService.class).createServiceNode(node("m-b", b.getPort()));
         first.getBean(ConfigManager.class).setConfig("monitor.node.change", "");
         waitFor(addresses(a, b), () -> children(second, ALIVE));
         
@@ -164,8 +138,9 @@ public class ThriftServiceMonitorTest
         first.close();
         waitFor(1, () -> children(second, "/jalvaro/monitor/lock").size());
         TTransportManager manager = second.getBean(TTransportManager.class);
-        waitFor(Arrays.asList(Math.min(a.getPort(), b.getPort()), Math.max(a.getPort(), b.getPort())),
-            () -> twoTransports(manager));
+        List<Integer> ports = Arrays.asList(a.getPort(), b.getPort());
+        Collections.sort(ports);
+        waitFor(ports, () -> twoTransports(manager));
         
         int port = b.getPort();
         b.close();
