@@ -35,11 +35,8 @@ import pw.jalvaro.test.ThriftTestServer;
 public class NodeMonitorTest
 {
     private static TestingServer zk;
-    
     private static HttpServer http;
-    
     private static ThriftTestServer echo;
-    
     private static ClassPathXmlApplicationContext context;
     
     @BeforeClass

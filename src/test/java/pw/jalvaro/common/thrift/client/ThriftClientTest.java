@@ -48,11 +48,8 @@ import pw.jalvaro.test.ThriftTestServer;
 public class ThriftClientTest
 {
     private static final AtomicInteger ECHOES = new AtomicInteger();
-    
     private static TestingServer zk;
-    
     private static ThriftTestServer ext, backup, table, live, node;
-    
     private static ClassPathXmlApplicationContext context;
     
     /** An application's client for a multiplexed service, as ThriftClientProxyFactory proxies it. */

@@ -34,9 +34,7 @@ import pw.jalvaro.test.ThriftTestServer;
 public class ThriftTlsTest
 {
     private static TServerSocket socket;
-    
     private static TServer server;
-    
     private static int port;
     
     @BeforeClass

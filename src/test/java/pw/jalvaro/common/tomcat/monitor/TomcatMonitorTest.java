@@ -45,13 +45,9 @@ public class TomcatMonitorTest
     }
     
     private volatile int busy;
-    
     private final BlockingQueue<AlarmAffairReport> reports = new LinkedBlockingQueue<AlarmAffairReport>();
-    
     private TServerSocket socket;
-    
     private TServer server;
-    
     private ClassPathXmlApplicationContext context;
     
     @Before

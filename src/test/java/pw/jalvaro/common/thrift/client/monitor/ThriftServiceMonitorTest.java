@@ -34,11 +34,8 @@ import pw.jalvaro.test.ThriftTestServer;
 public class ThriftServiceMonitorTest
 {
     private static final String ALIVE = "/jalvaro/monitor/alive/monitortest";
-    
     private TestingServer zk;
-    
     private ThriftTestServer a, b;
-    
     private final List<ClassPathXmlApplicationContext> contexts = new ArrayList<ClassPathXmlApplicationContext>();
     
     @After
