@@ -50,6 +50,7 @@ CREATE TABLE IF NOT EXISTS service_node (
     manager_ip              VARCHAR(64),
     manager_port            VARCHAR(16),
     inner_addr              VARCHAR(128),
+    inner_port              VARCHAR(16),
     service_addr            VARCHAR(256),
     nat_addr                VARCHAR(128),
     nat_path                VARCHAR(256),

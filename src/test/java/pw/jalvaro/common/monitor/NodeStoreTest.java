@@ -56,7 +56,8 @@ public class NodeStoreTest
         node.setName(name);
         node.setManagerIp(ip);
         node.setManagerPort("8443");
-        node.setInnerAddr(ip + ":9000");
+        node.setInnerAddr(ip);
+        node.setInnerPort("9000");
         node.setRunStatusUpdateTime(5L);
         return node;
     }
@@ -80,7 +81,7 @@ public class NodeStoreTest
         assertEquals(ServiceNode.STATUS_OFFLINE, found.getRunStatus());
         assertEquals("down", found.getRunStatusDesc());
         assertEquals("uam-1", service.getNodeByManagerIp("127.0.0.13", "8443").getName());
-        assertEquals("ufm-1", service.getNodeByInnerAdd("127.0.0.11:9000").getName());
+        assertEquals("9000", service.getNodeByInnerAdd("127.0.0.11").getInnerPort());
         assertNull(service.getServicetNode(2, "ufm-2", "ufm"));
     }
     
