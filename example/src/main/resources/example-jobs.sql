@@ -9,3 +9,13 @@ INSERT IGNORE INTO system_job_definition (model, job_name, description, bean_nam
 VALUES ('example', 'autoRecoverAlarm', 'recovers alarms whose cycle has passed', 'autoRecoverTask', NULL, 1, 0, 10, 1,
     '0/30 * * * * ?');
 INSERT IGNORE INTO system_job_runtime_info (model, job_name) VALUES ('example', 'autoRecoverAlarm');
+INSERT IGNORE INTO system_job_definition (model, job_name, description, bean_name, parameter, state, job_type,
+    record_number, pause_able, cron)
+VALUES ('example', 'monitorProducer', 'probes the stored nodes', 'monitorLocalCacheProducer', NULL, 1, 0, 10, 1,
+    '0/15 * * * * ?');
+INSERT IGNORE INTO system_job_runtime_info (model, job_name) VALUES ('example', 'monitorProducer');
+INSERT IGNORE INTO system_job_definition (model, job_name, description, bean_name, parameter, state, job_type,
+    record_number, pause_able, cron)
+VALUES ('example', 'jvmThreads', 'alarms when the JVM runs too many threads', 'jvmThreadMonitor', NULL, 1, 0, 10, 1,
+    '0/15 * * * * ?');
+INSERT IGNORE INTO system_job_runtime_info (model, job_name) VALUES ('example', 'jvmThreads');

@@ -33,13 +33,12 @@ public final class ExampleClient
         check.close();
         
         ServiceNode node = new ServiceNode();
-        node.setClusterType("ufm");
+        // This application itself as a uam node, which the monitors check by its echo.
+        node.setClusterType("uam");
         node.setClusterId(1);
-        node.setName(args.length > 2 ? args[2] : "ufm-example");
+        node.setName(args.length > 2 ? args[2] : "uam-example");
         node.setManagerIp(host);
-        node.setManagerPort("8080");
-        node.setServiceAddr("http://" + host + ":8080");
-        node.setCheckPath("/");
+        node.setManagerPort(String.valueOf(port));
         node.setRunStatusUpdateTime(System.currentTimeMillis());
         SyncNodeClient sync = new SyncNodeClient(host, port, TIMEOUT);
         sync.syncNode(Collections.singletonList(node));
