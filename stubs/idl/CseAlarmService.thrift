@@ -6,8 +6,7 @@
 namespace java com.huawei.sharedrive.thrift.alarm
 
 enum CSE_ALARM_PUT_RETURN {
-    ALARM_PUT_RETURN_OK = 0,
-    ALARM_PUT_RETURN_ERROR = 1
+    ALARM_PUT_RETURN_OK = 0
 }
 
 struct AlarmAffairReport {

@@ -18,9 +18,6 @@ public class SystemConfig implements Serializable {
     /** 配置项的值 **/
     private String value;
 
-    public SystemConfig() {
-    }
-
     public SystemConfig(String appId, String id, String value) {
         this.appId = appId;
         this.id = id;
