@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Spring bean holding one shared Curator client. Set connectString (e.g.
- * "10.0.0.1:2181,10.0.0.2:2181"), then call init, or just getClient, which starts the client on
+ * "127.0.0.1:2181"), then call init, or just getClient, which starts the client on
  * first use; destroy closes it. Lost connections are retried up to 3 times, waiting 1 s and then
  * doubling.
  */
