@@ -98,9 +98,8 @@ public abstract class JobTask<T extends JobDefinition> implements JobInterceptor
      */
     public String getParameter()
     {
-        // Uses the stored definition, not the JobManager copy, so it can differ from
-        // getJobDefinition().getParameter().
-        return null == jobDefinition ? null : jobDefinition.getParameter();
+        // Reads the definition held by JobManager, so an updated parameter reaches a running task.
+        return null == jobDefinition ? null : getJobDefinition().getParameter();
     }
     
     /**

@@ -10,10 +10,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
@@ -217,6 +217,23 @@ public class JobFrameworkTest
     }
     
     @Test
+    public void clusterStopEndsATaskWaitingInTakeData() throws Exception
+    {
+        DaemonJobDefinition definition = daemon("blocking", JobType.Daemon, 1, 50L);
+        jobManager.startJob(definition);
+        DaemonJobThread thread = DaemonJobThreadPool.getThreads("blocking").get(0);
+        QueueTask task = (QueueTask)thread.getDaemonJobGuardian().getDaemonJobTask();
+        task.blocking = true;
+        task.queue.add("item");
+        await("the item's record", () -> records("blocking") == 1);
+        await("the wait in takeData", () -> Thread.State.WAITING == thread.getThread().getState());
+        context.getBean(JobScheduler.class).stopJob(jobService.selectJobDefinition(null, "blocking"));
+        thread.getThread().join(5000);
+        assertFalse(thread.getThread().isAlive());
+        assertFalse(DaemonJobThreadPool.checkExists("blocking"));
+    }
+    
+    @Test
     public void clusterCommandsStartUpdateAndStopTheJob() throws Exception
     {
         JobScheduler jobScheduler = context.getBean(JobScheduler.class);
@@ -227,8 +244,12 @@ public class JobFrameworkTest
         
         JobDefinition changed = new JobDefinition(null, "commanded");
         changed.setDescription("changed");
+        changed.setParameter("10");
         jobScheduler.updateJob(null, "commanded", changed);
         await("the update", () -> "changed".equals(JobManager.getJobDeinition("commanded").getDescription()));
+        // The running task reads the new parameter.
+        assertEquals("10", DaemonJobThreadPool.getThreads("commanded").get(0).getDaemonJobGuardian().getDaemonJobTask()
+            .getParameter());
         
         jobScheduler.stopJob(jobService.selectJobDefinition(null, "commanded"));
         await("the stop", () -> !DaemonJobThreadPool.checkExists("commanded"));
@@ -456,7 +477,9 @@ public class JobFrameworkTest
     /** A Daemon task that handles the items offered to its queue. */
     public static class QueueTask extends DaemonJobTask<String>
     {
-        final Queue<String> queue = new ConcurrentLinkedQueue<String>();
+        final BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+        
+        volatile boolean blocking;
         
         final List<String> handled = new CopyOnWriteArrayList<String>();
         
@@ -469,10 +492,10 @@ public class JobFrameworkTest
         }
         
         @Override
-        public String takeData()
+        public String takeData() throws InterruptedException
         {
             takes.incrementAndGet();
-            return queue.poll();
+            return blocking ? queue.take() : queue.poll();
         }
         
         @Override

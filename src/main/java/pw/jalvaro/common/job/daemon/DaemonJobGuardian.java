@@ -18,7 +18,9 @@ public class DaemonJobGuardian implements Runnable
 	
 	private final Object lock = new Object();
 	
-	private boolean ifStop = false;
+	private volatile boolean ifStop = false;
+	
+	private volatile Thread worker;
 	
 	public  DaemonJobGuardian(DaemonJobTask daemonJobTask)
 	{
@@ -29,6 +31,7 @@ public class DaemonJobGuardian implements Runnable
 	public void run()
 	{
 		Object data = null;
+		worker = Thread.currentThread();
 		while(true)
 		{
 			try
@@ -160,8 +163,15 @@ public class DaemonJobGuardian implements Runnable
 	public void release()
 	{
 		LOGGER.info("try to release job [ " + daemonJobTask.getJobDefinition().getJobName() + " ]");
-		// The flag is set before the notify so the woken waiter sees the stop and leaves its loop.
+		// The flag is set before the interrupt and the notify so the woken waiter sees the stop and
+		// leaves its loop. The interrupt breaks a takeData that blocks while holding the lock, which
+		// active() needs.
 		ifStop = true;
+		Thread current = worker;
+		if(null != current)
+		{
+			current.interrupt();
+		}
 		active();
 	}
 	

@@ -85,9 +85,9 @@ public final class DaemonJobScheduler
 	{
 		try
 		{
-			// release() sets the stop flag and notifies waiters. The interrupt then breaks
-			// blocking calls such as takeData or the cluster lock wait. Each step is attempted
-			// even if the other throws.
+			// release() sets the stop flag, interrupts blocking calls such as takeData or the
+			// cluster lock wait, and notifies waiters. Each step is attempted even if the other
+			// throws.
 			thread.getDaemonJobGuardian().release();
 		}
 		catch(Exception e)
