@@ -112,6 +112,9 @@ public class AlarmHelper implements ApplicationContextAware {
                 saveToCache(oldAlarm);
                 return;
             }
+            // A recovery of this alarm may have changed its report's type and restore time.
+            alarm.getAlarmReport().setM_iAlarmType(alarm.getAlarmType());
+            alarm.getAlarmReport().setM_lRestoreTime(0);
             alarm.getAlarmReport().setM_strParamterValue(alarm.getParameter());
             try {
                 LOGGER.warn("Send New Alarm: [ " + alarm.toString() + " ]");

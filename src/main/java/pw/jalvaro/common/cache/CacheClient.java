@@ -88,8 +88,9 @@ public class CacheClient implements DisposableBean
             Thread.currentThread().interrupt();
             LOGGER.warn("Interrupted while deleting cache " + key, e);
         }
-        catch (ExecutionException e)
+        catch (ExecutionException | RuntimeException e)
         {
+            // spymemcached throws a RuntimeException when the operation times out.
             LOGGER.warn("Delete cache " + key + " failed.", e);
         }
         return false;

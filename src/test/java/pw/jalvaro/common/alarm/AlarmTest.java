@@ -149,7 +149,11 @@ public class AlarmTest
         local.sendAlarm(alarm);
         local.sendRecoverAlarm(alarm);
         local.sendAlarm(alarm);
-        assertEquals(3, reports("300003", service).size());
+        List<AlarmAffairReport> sent = reports("300003", service);
+        assertEquals(3, sent.size());
+        // raised again after its recovery: the alarm's own type, no restore time
+        assertEquals(AlarmType.ERROR, sent.get(2).getM_iAlarmType());
+        assertEquals(0, sent.get(2).getM_lRestoreTime());
         local.setSupportAlarm(false);
         local.sendRecoverAlarm(alarm);
         assertEquals(3, reports("300003", service).size());

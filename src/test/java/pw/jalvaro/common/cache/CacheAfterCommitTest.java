@@ -1,5 +1,6 @@
 package pw.jalvaro.common.cache;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -76,6 +77,20 @@ public class CacheAfterCommitTest
     {
         update("transactionManager", true, true);
         update("transactionManager", false, false);
+    }
+    
+    @Test
+    public void deleteIsFalseWhenMemcachedIsDown() throws Exception
+    {
+        CacheClient down = new CacheClient("127.0.0.1:1");
+        try
+        {
+            assertFalse(down.deleteCache("jalvaro-test-user"));
+        }
+        finally
+        {
+            down.destroy();
+        }
     }
     
     @Test

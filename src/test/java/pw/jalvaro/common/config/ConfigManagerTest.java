@@ -2,10 +2,12 @@ package pw.jalvaro.common.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static pw.jalvaro.test.Poll.waitFor;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.After;
@@ -64,6 +66,22 @@ public class ConfigManagerTest
         two.getBean(ConfigManager.class).registListener(recorder(changes));
         one.getBean(ConfigManager.class).setConfig("uploadLimit", 42);
         assertEquals("uploadLimit=42", changes.poll(10, TimeUnit.SECONDS));
+    }
+    
+    @Test
+    public void lastOfQuickSuccessiveChangesReachesAnother() throws Exception
+    {
+        final AtomicReference<Object> last = new AtomicReference<Object>();
+        two.getBean(ConfigManager.class).registListener((key, obj) -> last.set(obj));
+        ConfigManager manager = one.getBean(ConfigManager.class);
+        for (int burst = 0; burst < 40; burst++)
+        {
+            for (int i = 0; i < 10; i++)
+            {
+                manager.setConfig("burst", burst * 10 + i);
+            }
+            waitFor(burst * 10 + 9, last::get);
+        }
     }
     
     @Test

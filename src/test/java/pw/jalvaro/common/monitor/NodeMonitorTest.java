@@ -18,10 +18,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.huawei.sharedrive.thrift.echo.ChechService;
 import com.sun.net.httpserver.HttpServer;
 
+import pw.jalvaro.common.config.service.ConfigManager;
 import pw.jalvaro.common.monitor.domain.ServiceNode;
 import pw.jalvaro.common.monitor.manager.InnerLoadbalance;
 import pw.jalvaro.common.monitor.manager.MonitorLocalCacheConsumer;
 import pw.jalvaro.common.monitor.manager.MonitorLocalCacheProducer;
+import pw.jalvaro.common.monitor.manager.ZKConfigStatic;
 import pw.jalvaro.common.monitor.method.HttpMonitor;
 import pw.jalvaro.common.monitor.method.ThriftMonitor;
 import pw.jalvaro.common.monitor.service.ServiceNodeService;
@@ -161,10 +163,19 @@ public class NodeMonitorTest
         assertEquals("127.0.0.1", started.getUAMServiceIP());
         assertEquals("dss-x", consumer.getBestDSSServiceByRegionId(5).getName());
         assertEquals("dss-x", consumer.getBestDSSServiceByGroupId(71).getName());
+        consumer.updateNodeForThriftFailed("dss", 71, "127.0.0.51");
+        assertNull(consumer.getBestDSSServiceByRegionId(5));
         
         // when every ufm node has failed, the consumer still answers from the offline ones
         consumer.updateNodeForThriftFailed("ufm", 0, "127.0.0.41");
         assertEquals(0, consumer.getNodeList("ufm").getAllNormalNodes().size());
         assertEquals("ufm", consumer.getBestUFMService().getClusterType());
+        
+        // a node synced at run time reaches the load balancer with the producer's next run
+        service.createServiceNode(httpNode("ufm-c", "127.0.0.43", "/ok"));
+        context.getBean(ConfigManager.class).setConfig(ZKConfigStatic.ZK_MONITOR_NODE_CHANGE, "");
+        waitFor(true, () -> null != consumer.getNodeList("ufm").getNode("ufm_127.0.0.43"));
+        context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
+        waitFor(true, () -> inner.checkSerivceIsActicve("ufm", "127.0.0.43"));
     }
 }

@@ -400,9 +400,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                 {
                     return;
                 }
-                // For dss this sets the status field, not the run status, so the node's NodeList
-                // tier is unchanged.
-                node.setStatus(2);
+                node.setRunStatus(2);
                 nodes.addOrUpdateNode(node);
                 commonServices.put(node.getClusterKey(), nodes);
                 nodeInfo = ServiceNode.toJsonStr(node);

@@ -50,8 +50,8 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
     private ServiceNodeService serviceNodeService;
     
     /**
-     * Static and shared. Once any ufm or uam list has been written, doTask stops calling sendToZK;
-     * after that only updateNode republishes.
+     * Static and shared. Once any ufm or uam list has been written, doTask stops calling sendToZK
+     * until a node change reloads the lists; updateNode republishes too.
      */
     private static boolean isFristWriteZk = false;
     
@@ -327,6 +327,8 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
         if (ZKConfigStatic.ZK_MONITOR_NODE_CHANGE.equalsIgnoreCase(key))
         {
             loadMonitorService();
+            // The changed node set is published by the next run, like the first one.
+            isFristWriteZk = false;
             return;
         }
         else if (ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE.equalsIgnoreCase(key))

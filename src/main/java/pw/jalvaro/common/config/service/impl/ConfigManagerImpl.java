@@ -191,7 +191,7 @@ public class ConfigManagerImpl implements ConfigManager {
 
     /**
      * 校验配置项 <br/>
-     * 唯一判断配置项是否更新的依据是mtime
+     * 唯一判断配置项是否更新的依据是version (ZooKeeper's change counter of the node)
      * 
      * @throws Exception
      */
@@ -204,22 +204,21 @@ public class ConfigManagerImpl implements ConfigManager {
         byte[] data = client.getData().storingStatIn(stat).usingWatcher(nodeDataWatcher).forPath(path);
 
         boolean isChanged = false;
-        long mtime = stat.getMtime();
+        long version = stat.getVersion();
         synchronized (configMap) {
             if (configMap.containsKey(key)) {
-                long lastMtime = configMap.get(key);
-                if (mtime > lastMtime) {
-                    // 只要mtime > lastMtime就更新map
-                    configMap.put(key, mtime);
+                long lastVersion = configMap.get(key);
+                if (version != lastVersion) {
+                    // 只要version != lastVersion就更新map
+                    configMap.put(key, version);
                     isChanged = true;
                 }
                 else {
-                    LOGGER.warn("get data for '" + path + "', mtime <= lastMtime, mtime:" + mtime + ", lastMtime:"
-                            + lastMtime);
+                    LOGGER.warn("get data for '" + path + "', version == lastVersion, version:" + version);
                 }
             }
             else {
-                configMap.put(key, mtime);
+                configMap.put(key, version);
                 isChanged = true;
             }
         }
