@@ -183,7 +183,7 @@ public class Order implements Serializable {
                 return true;
             }
             Order that = (Order) obj;
-            return StringUtils.equals(this.field, that.getField()) && this.desc == that.isDesc();
+            return StringUtils.equals(this.field, that.getField()) && this.isDesc() == that.isDesc();
         }
         return false;
     }
@@ -201,12 +201,11 @@ public class Order implements Serializable {
 
     /**
      * Replaces field with a raw ORDER BY fragment, so it no longer matches FIELD_NAME_PATTERN or
-     * any whitelist; validate first. Matching is case-sensitive, so "NAME" passes checkParameter
-     * but falls through to the modifiedAt ordering.
+     * any whitelist; validate first. Matching ignores case, as checkParameter does.
      */
     public void generateShareField() {
         if (desc) {
-            if (StringUtils.equals(field, "name")) {
+            if (StringUtils.equalsIgnoreCase(field, "name")) {
                 field = "type desc, convert(name using gb2312) desc";
             } else if (StringUtils.equals(field, "ownerName")) {
                 field = "ownerName desc,type asc,convert(name using gb2312) asc";
@@ -214,7 +213,7 @@ public class Order implements Serializable {
                 field = "modifiedAt desc, type asc, convert(name using gb2312) asc";
             }
         } else {
-            if (StringUtils.equals(field, "name")) {
+            if (StringUtils.equalsIgnoreCase(field, "name")) {
                 field = "type asc,convert(name using gb2312) asc";
             } else if (StringUtils.equals(field, "ownerName")) {
                 field = "ownerName asc,type asc,convert(name using gb2312) asc";
@@ -225,13 +224,13 @@ public class Order implements Serializable {
     }
 
     /**
-     * Produces a fragment without a direction. Any field other than exactly name or size becomes
-     * modifiedAt.
+     * Produces a fragment without a direction. Any field other than name or size, in any case,
+     * becomes modifiedAt.
      */
     public void generateFileField() {
-        if (StringUtils.equals(field, "name")) {
+        if (StringUtils.equalsIgnoreCase(field, "name")) {
             field = "convert(name using gb2312) ";
-        } else if (StringUtils.equals(field, "size")) {
+        } else if (StringUtils.equalsIgnoreCase(field, "size")) {
             field = "size ";
         } else {
             field = "modifiedAt ";

@@ -31,6 +31,16 @@ public class PagingTest
         bySize.checkParameter();
         bySize.generateFileField();
         assertEquals("size ", bySize.getField());
+        Order byNameUpper = new Order("NAME", "ASC");
+        byNameUpper.checkParameter();
+        byNameUpper.generateFileField();
+        assertEquals("convert(name using gb2312) ", byNameUpper.getField());
+        
+        // equal both ways or neither: the direction decides over the desc flag
+        Order flagged = new Order("name", "ASC");
+        flagged.setDesc(true);
+        Order descending = new Order("name", "DESC");
+        assertEquals(descending.equals(flagged), flagged.equals(descending));
         new Order("teamRole", "asc").checkSpaceParameter();
         new Order("spaceUsed", true).checkAllSpaceParameter();
     }

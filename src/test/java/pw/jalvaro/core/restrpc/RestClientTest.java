@@ -85,11 +85,17 @@ public class RestClientTest
         https.stop(0);
     }
     
-    /** "/fail" gives 503, "/moved" 307 to "/echo", "/moved/loop" 307 to itself. */
+    /** "/fail" gives 503, "/moved" 307 to "/echo", "/moved/loop" 307 to itself, "/empty" 204. */
     private static void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
         String answer = exchange.getRequestMethod() + ' ' + IOUtils.toString(exchange.getRequestBody(), "UTF-8");
+        if ("/empty".equals(path))
+        {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         int status = "/fail".equals(path) ? 503 : path.startsWith("/moved") ? 307 : 200;
         if (status == 503)
         {
@@ -112,6 +118,8 @@ public class RestClientTest
     {
         assertEquals("GET ", client.performGetText("/echo", null).getResponseBody());
         assertEquals(200, client.performDelete("/echo", null).getStatusCode());
+        assertEquals(204, client.performDelete("/empty", null).getStatusCode());
+        assertEquals(0, client.performGetBinary("/empty", null).getResponseBody().length);
         assertEquals("POST {\"id\":\"a\"}",
             client.performJsonPostTextResponse("/echo", null, Collections.singletonMap("id", "a")).getResponseBody());
         assertArrayEquals("PUT [1,2]".getBytes(StandardCharsets.UTF_8),

@@ -24,9 +24,9 @@ public class BinaryResponse extends BaseResponse {
 	@Override
 	public void parseBody() throws IOException {
 		CloseableHttpResponse response = this.getResponse();
-		if (response != null) {
-			// Reads the whole entity into memory. It is skipped when no response is set, leaving
-			// the body null.
+		if (response != null && response.getEntity() != null) {
+			// Reads the whole entity into memory. It is skipped when no response or no entity
+			// (e.g. 204) is set, leaving the body null.
 			this.responseBody = EntityUtils.toByteArray(response.getEntity());
 		}
 	}

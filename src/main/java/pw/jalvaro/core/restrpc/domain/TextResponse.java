@@ -23,9 +23,9 @@ public class TextResponse extends BaseResponse {
 	@Override
 	public void parseBody() throws IOException {
 		CloseableHttpResponse response = this.getResponse();
-		if (response != null) {
+		if (response != null && response.getEntity() != null) {
 			// Reads the whole entity as text in its declared charset, which HttpClient defaults to
-			// ISO-8859-1. The body stays null without a response.
+			// ISO-8859-1. The body stays null without a response or an entity (e.g. 204).
 			this.responseBody = EntityUtils.toString(response.getEntity());
 		}
 	}

@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -69,15 +68,14 @@ public class SyslogTest
                 "UTF-8", null, true, false);
             eachLevel(syslog, "tcp message ");
             syslog.shutdown();
-            List<String> lines = new ArrayList<String>();
-            while (lines.size() < 8)
+            List<String> lines;
+            // the persistent connection carries every message
+            try (Socket client = receiver.accept())
             {
-                try (Socket client = receiver.accept())
-                {
-                    client.setSoTimeout(5000);
-                    lines.addAll(IOUtils.readLines(client.getInputStream(), StandardCharsets.UTF_8));
-                }
+                client.setSoTimeout(5000);
+                lines = IOUtils.readLines(client.getInputStream(), StandardCharsets.UTF_8);
             }
+            assertEquals(8, lines.size());
             for (int level = 0; level < 8; level++)
             {
                 assertTrue(lines.get(level), lines.get(level)

@@ -7,8 +7,6 @@ import java.net.Socket;
 
 import javax.net.SocketFactory;
 
-import org.apache.commons.io.IOUtils;
-
 import pw.jalvaro.common.log.syslog.TCPNetConfig;
 import pw.jalvaro.common.log.syslog.exception.SyslogException;
 
@@ -70,6 +68,8 @@ public class TCPSyslogWriter implements SyslogWriter{
 		
 		Socket currentSocket = null;
 		OutputStream os = null;
+		// The stream is not closed on its own: that would close the socket of a persistent
+		// connection.
 
 		try {
 			currentSocket = getSocket();
@@ -101,8 +101,6 @@ public class TCPSyslogWriter implements SyslogWriter{
 			if (attempted >= retryConf) {
 				throw new SyslogException(ioe);
 			}
-		} finally {
-			IOUtils.closeQuietly(os);
 		}
         return attempted;
 	}
