@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.sql.DataSource;
 
@@ -42,6 +44,8 @@ import com.huawei.sharedrive.common.job.thrift.JobInfo;
 import com.huawei.sharedrive.common.job.thrift.JobThriftService;
 import com.huawei.sharedrive.common.job.thrift.ThriftJobExecuteRecord;
 
+import pw.jalvaro.common.config.service.ConfigListener;
+import pw.jalvaro.common.config.service.ConfigManager;
 import pw.jalvaro.common.job.daemon.DaemonJobActiveUtils;
 import pw.jalvaro.common.job.daemon.DaemonJobDefinition;
 import pw.jalvaro.common.job.daemon.DaemonJobTask;
@@ -231,6 +235,44 @@ public class JobFrameworkTest
         thread.getThread().join(5000);
         assertFalse(thread.getThread().isAlive());
         assertFalse(DaemonJobThreadPool.checkExists("blocking"));
+    }
+    
+    @Test
+    public void closeClusterCommandsForDifferentJobsAllArrive() throws Exception
+    {
+        JobScheduler jobScheduler = context.getBean(JobScheduler.class);
+        List<JobDefinition> jobs = new ArrayList<JobDefinition>();
+        for (int i = 0; i < 4; i++)
+        {
+            jobs.add(daemon("close" + i, JobType.Daemon, 1, -1L));
+        }
+        // a node that takes its time over each command, as one starting a large job does
+        ConfigListener busy = (key, value) -> LockSupport.parkNanos(100000000L);
+        ConfigManager configManager = context.getBean(ConfigManager.class);
+        configManager.registListener(busy);
+        try
+        {
+            for (JobDefinition job : jobs)
+            {
+                jobScheduler.startJob(job);
+            }
+            for (JobDefinition job : jobs)
+            {
+                await(job.getJobName() + " started", () -> DaemonJobThreadPool.checkExists(job.getJobName()));
+            }
+            for (JobDefinition job : jobs)
+            {
+                jobScheduler.stopJob(job);
+            }
+            for (JobDefinition job : jobs)
+            {
+                await(job.getJobName() + " stopped", () -> !DaemonJobThreadPool.checkExists(job.getJobName()));
+            }
+        }
+        finally
+        {
+            configManager.unRegistListener(busy);
+        }
     }
     
     @Test

@@ -177,5 +177,17 @@ public class NodeMonitorTest
         waitFor(true, () -> null != consumer.getNodeList("ufm").getNode("ufm_127.0.0.43"));
         context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
         waitFor(true, () -> inner.checkSerivceIsActicve("ufm", "127.0.0.43"));
+        
+        // every status change of one run reaches the consumer
+        for (int i = 4; i < 8; i++)
+        {
+            ServiceNode node = httpNode("ufm-" + i, "127.0.0.4" + i, "/ok");
+            node.setRunStatus(ServiceNode.STATUS_OFFLINE);
+            service.createServiceNode(node);
+        }
+        context.getBean(ConfigManager.class).setConfig(ZKConfigStatic.ZK_MONITOR_NODE_CHANGE, "");
+        waitFor(true, () -> null != consumer.getNodeList("ufm").getNode("ufm_127.0.0.47"));
+        context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
+        waitFor(6, () -> consumer.getNodeList("ufm").getAllNormalNodes().size());
     }
 }

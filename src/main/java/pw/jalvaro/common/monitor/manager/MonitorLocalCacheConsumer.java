@@ -12,6 +12,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import javax.annotation.PostConstruct;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -139,7 +140,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
             LOGGER.info("loadMonitorService");
             loadMonitorService();
         }
-        else if (ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE.equalsIgnoreCase(key))
+        else if (StringUtils.startsWithIgnoreCase(key, ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE))
         {
             // The value must be non-null, because toString is called on it.
             ServiceNode node = ServiceNode.getObjectFromStr(value.toString());
@@ -360,6 +361,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
             
             LOCK.writeLock().lock();
             String nodeInfo = null;
+            String key = null;
             if (!"dss".equalsIgnoreCase(clusterType))
             {
                 NodeList nodes = commonServices.get(clusterType);
@@ -369,7 +371,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                 }
                 StringBuffer sb = new StringBuffer();
                 sb.append(clusterType).append('_').append(ip);
-                String key = sb.toString();
+                key = sb.toString();
                 
                 ServiceNode node = nodes.getAllNodes().get(key);
                 if (null == node)
@@ -393,7 +395,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                 
                 StringBuffer sb = new StringBuffer();
                 sb.append(clusterType).append('_').append(groupId).append('_').append(ip);
-                String key = sb.toString();
+                key = sb.toString();
                 
                 ServiceNode node = nodes.getAllNodes().get(key);
                 if (null == node)
@@ -409,7 +411,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
             // a configManager, only this local cache is updated.
             if (null != configManager)
             {
-                configManager.setConfig(ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE,
+                configManager.setConfig(ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE + '.' + key,
                         nodeInfo);
             }
             else

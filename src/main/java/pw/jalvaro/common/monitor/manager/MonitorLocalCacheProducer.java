@@ -11,6 +11,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import javax.annotation.PostConstruct;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -307,7 +308,7 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
             {
                 serviceNodeService.updateServiceNode(node);
             }
-            configManager.setConfig(ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE, nodeInfo);
+            configManager.setConfig(ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE + '.' + node.getKey(), nodeInfo);
             LOGGER.warn("node status change ,node:" + nodeInfo);
             // 发送配置中心
             sendToZK();
@@ -331,7 +332,7 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
             isFristWriteZk = false;
             return;
         }
-        else if (ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE.equalsIgnoreCase(key))
+        else if (StringUtils.startsWithIgnoreCase(key, ZKConfigStatic.ZK_MONITOR_NODE_STATUS_CHANGE))
         {
             try
             {

@@ -23,14 +23,15 @@ public class JobClusterHandler implements ConfigListener {
     private ConfigManager configManager;
 
     /**
-     * Sender and listener match on this key, so renaming or moving ClusterNotifyInfo changes the
-     * key both sides use.
+     * Each job's commands go under this key followed by '.' and the job name, so close commands for
+     * different jobs are not merged; the listener takes every key with this prefix. Renaming or
+     * moving ClusterNotifyInfo changes the key both sides use.
      */
     private static final String CONFIG_KEY = ClusterNotifyInfo.class.getCanonicalName();
 
     @Override
     public void configChanged(String key, Object value) {
-        if (CONFIG_KEY.equals(key)) {
+        if (key.startsWith(CONFIG_KEY)) {
             // Casting null yields null, so the null check below still covers an absent value.
             ClusterNotifyInfo info = (ClusterNotifyInfo) value;
             if (null == value || null == info.getOperType() || null == info.getJobDefinition()) {
@@ -67,7 +68,7 @@ public class JobClusterHandler implements ConfigListener {
         try {
             LOGGER.info("try notify to cluster. [ " + operType + ", " + jobDefinition.getJobName() + " ]");
             ClusterNotifyInfo info = new ClusterNotifyInfo(operType, jobDefinition);
-            configManager.setConfig(CONFIG_KEY, info);
+            configManager.setConfig(CONFIG_KEY + '.' + jobDefinition.getJobName(), info);
         }
         catch (Exception e) {
             String message = "Notify to Cluster Failed.";
