@@ -891,6 +891,11 @@ public class RestClient {
             InputStreamEntity se = new InputStreamEntity(in, length,
                     ContentType.APPLICATION_OCTET_STREAM);
             httpRequest.setEntity(se);
+            // the entity's type replaces the JSON one, unless the caller set the header
+            if (headers == null || !headers.containsKey(httpRequest
+                    .getFirstHeader(HttpHeaders.CONTENT_TYPE).getName())) {
+                httpRequest.setHeader(se.getContentType());
+            }
         }
 
         TextResponse response = new TextResponse();
@@ -916,6 +921,11 @@ public class RestClient {
             ByteArrayEntity entity = new ByteArrayEntity(requestBody,
                     ContentType.APPLICATION_OCTET_STREAM);
             httpRequest.setEntity(entity);
+            // the entity's type replaces the JSON one, unless the caller set the header
+            if (headers == null || !headers.containsKey(httpRequest
+                    .getFirstHeader(HttpHeaders.CONTENT_TYPE).getName())) {
+                httpRequest.setHeader(entity.getContentType());
+            }
         }
 
         TextResponse response = new TextResponse();

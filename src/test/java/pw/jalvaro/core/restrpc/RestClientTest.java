@@ -85,7 +85,10 @@ public class RestClientTest
         https.stop(0);
     }
     
-    /** "/fail" gives 503, "/moved" 307 to "/echo", "/moved/loop" 307 to itself, "/empty" 204. */
+    /**
+     * "/fail" gives 503, "/moved" 307 to "/echo", "/moved/loop" 307 to itself, "/empty" 204, "/type"
+     * the request's Content-Type.
+     */
     private static void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
@@ -95,6 +98,10 @@ public class RestClientTest
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
             return;
+        }
+        if ("/type".equals(path))
+        {
+            answer = exchange.getRequestHeaders().getFirst("Content-Type");
         }
         int status = "/fail".equals(path) ? 503 : path.startsWith("/moved") ? 307 : 200;
         if (status == 503)
@@ -126,6 +133,10 @@ public class RestClientTest
             client.performJsonPutBinaryResponse("/echo", null, new int[] {1, 2}).getResponseBody());
         assertEquals("PUT streamed", client.performStreamPutTextResponse("/echo", null,
             new ByteArrayInputStream("streamed".getBytes(StandardCharsets.UTF_8)), 8).getResponseBody());
+        assertEquals("application/octet-stream",
+            client.performBinaryPutTextResponse("/type", null, new byte[] {1}).getResponseBody());
+        assertEquals("text/csv", client.performStreamPutTextResponse("/type", Collections.singletonMap("content-type",
+            "text/csv"), new ByteArrayInputStream(new byte[] {1}), 1).getResponseBody());
         try (StreamResponse stream = client.performJsonPostStreamResponse("/echo", null, "s"))
         {
             assertEquals("text/plain; charset=UTF-8", stream.getContentType());
