@@ -37,7 +37,7 @@ public class MethodLogAspect {
 	private static final String NO_PRINT_RESULT = "[no print result]";
 
 	@Around(value = "@annotation(methodLogAble)", argNames = "methodLogAble")
-	public Object recordMethodLog(final ProceedingJoinPoint pjp, MethodLogAble methodLogAble) {
+	public Object recordMethodLog(final ProceedingJoinPoint pjp, MethodLogAble methodLogAble) throws Throwable {
 		// A fresh log id is registered before the begin line, so both lines of this call share it.
 		if (methodLogAble.newLogId()) {
 			LoggerUtil.regiestThreadLocalLog();
@@ -77,7 +77,7 @@ public class MethodLogAspect {
 		} catch (Throwable e) {
 			result = "Failed";
 			error = e;
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			// Always runs, so every begin line gets an end line, and retValue stays empty on
 			// failure. %-5s pads the milliseconds, e.g. 130 becomes "130  ".

@@ -2,9 +2,6 @@ package pw.jalvaro.core.utils;
 
 import com.thoughtworks.xstream.XStream;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -40,7 +37,7 @@ public final class TimeConsumeUtils {
      * Keys are "apiPath#METHOD" with the method upper-cased, e.g. path "/a" with method "get" is
      * stored as "/a#GET". This stays null while the file is absent, so every lookup returns null.
      */
-    private static Map<String, Consume> map = null;
+    private static volatile Map<String, Consume> map = null;
 
     /**
      * 读取资源文件
@@ -63,22 +60,19 @@ public final class TimeConsumeUtils {
         }
     }
 
-    private static void parseXml() throws FileNotFoundException {
-        // Assigned before parsing, so a read failure or an empty list leaves an empty, non-null
-        // map, and the file is not read again.
-        map = new HashMap<String, Consume>(20);
+    private static void parseXml() throws IOException {
+        // Assigned in finally, once filled, so a read failure or an empty list leaves an empty,
+        // non-null map, and the file is not read again.
+        Map<String, Consume> consumes = new HashMap<String, Consume>(20);
         InputStream in = null;
         try {
             URL url = TimeConsumeUtils.class.getResource("/" + FILE_NAME);
             if (null == url) {
                 return;
             }
-            String filePath = url.getFile();
-            // Opens the resource as a plain file path; FileNotFoundException goes up to
+            // Opens the resource wherever it is, a jar included; IOException goes up to
             // getPicketLine, which logs it.
-            File file = new File(filePath);
-
-            in = new FileInputStream(file);
+            in = url.openStream();
             XStream stream = new XStream();
             // Lets the root element be consumeList and each entry be consume.
             stream.alias("consumeList", List.class);
@@ -92,10 +86,11 @@ public final class TimeConsumeUtils {
 
             LOGGER.info("consumeList: " + consumeList.size());
             for (Consume consume : consumeList) {
-                map.put(consume.getApiPath() + BOUND_SYMBOL + consume.getMethod().toUpperCase(Locale.getDefault()),
+                consumes.put(consume.getApiPath() + BOUND_SYMBOL + consume.getMethod().toUpperCase(Locale.getDefault()),
                     consume);
             }
         } finally {
+            map = consumes;
             IOUtils.closeQuietly(in);
         }
     }

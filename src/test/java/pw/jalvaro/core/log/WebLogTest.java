@@ -2,21 +2,34 @@ package pw.jalvaro.core.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import pw.jalvaro.core.utils.MethodLogAble;
+import pw.jalvaro.core.utils.TimeConsumeUtils;
 
 /**
  * Access logging, slow request warnings from timeConsume.xml and the method log aspect, read from
@@ -25,6 +38,9 @@ import pw.jalvaro.core.utils.MethodLogAble;
 public class WebLogTest
 {
     private static ClassPathXmlApplicationContext context;
+    
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     
     public static class LoggedService
     {
@@ -38,6 +54,12 @@ public class WebLogTest
         public void store(String secret)
         {
             throw new IllegalStateException("disk full");
+        }
+        
+        @MethodLogAble
+        public void read() throws IOException
+        {
+            throw new IOException("disk gone");
         }
     }
     
@@ -107,6 +129,27 @@ public class WebLogTest
     }
     
     @Test
+    public void timeLinesAreReadFromAFolderWithASpace() throws Exception
+    {
+        File folder = temp.newFolder("time lines");
+        Files.copy(WebLogTest.class.getResourceAsStream("/timeConsume.xml"),
+            new File(folder, "timeConsume.xml").toPath());
+        List<URL> urls = new ArrayList<URL>(Collections.singletonList(folder.toURI().toURL()));
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+        {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        // the file is found in the folder first, by a loader of its own, so the class reads it anew
+        try (URLClassLoader loader =
+            new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent()))
+        {
+            Method line = loader.loadClass(TimeConsumeUtils.class.getName())
+                .getMethod("getPicketLine", String.class, String.class);
+            assertNotNull(line.invoke(null, "/app/api/v2/files/*", "GET"));
+        }
+    }
+    
+    @Test
     public void annotatedMethodsAreLogged() throws Throwable
     {
         LoggedService service = context.getBean(LoggedService.class);
@@ -119,5 +162,7 @@ public class WebLogTest
             assertThrows(IllegalStateException.class, () -> service.store("pin-1234")).getMessage()));
         assertTrue(store, store.contains("Args: [no print args]") && !store.contains("pin-1234"));
         assertTrue(store, store.contains("ERROR pw.jalvaro.core.log.MethodLogAspect - Result: Failed"));
+        // a declared checked exception reaches the caller as thrown
+        assertEquals("disk gone", assertThrows(IOException.class, service::read).getMessage());
     }
 }
