@@ -8,8 +8,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +34,7 @@ public final class NetCheckUtils {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NetCheckUtils.class);
 
-    private static final Map<String, InetAddress> CACHE = new HashMap<String, InetAddress>(10);
+    private static final Map<String, InetAddress> CACHE = new ConcurrentHashMap<String, InetAddress>(10);
 
     private static final Pattern IP_PATTERN = Pattern
         .compile("^(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|[1-9])\\.(00?\\d|1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\."

@@ -14,7 +14,7 @@ public final class FontTypeHelper {
     /**
      * 验证码常用字体
      */
-    private static List<String> fontList = null;
+    private static volatile List<String> fontList = null;
     private static SecureRandom random = new SecureRandom();
 
     /**
@@ -44,19 +44,20 @@ public final class FontTypeHelper {
         if (null != fontList) {
             return fontList;
         }
-        // The list is built once under the class lock.
+        // The list is built once under the class lock and published once filled.
         synchronized (FontTypeHelper.class) {
             if (null == fontList) {
-                fontList = new ArrayList<String>(9);
-                fontList.add("Arial");
-                fontList.add("Courier");
-                fontList.add("Courier New");
-                fontList.add("Times New Roman");
-                fontList.add("SansSerif");
-                fontList.add("Monospaced");
-                fontList.add("Verdana");
-                fontList.add("Microsoft Sans Serif");
-                fontList.add("Comic Sans MS");
+                List<String> fonts = new ArrayList<String>(9);
+                fonts.add("Arial");
+                fonts.add("Courier");
+                fonts.add("Courier New");
+                fonts.add("Times New Roman");
+                fonts.add("SansSerif");
+                fonts.add("Monospaced");
+                fonts.add("Verdana");
+                fonts.add("Microsoft Sans Serif");
+                fonts.add("Comic Sans MS");
+                fontList = fonts;
             }
         }
 
