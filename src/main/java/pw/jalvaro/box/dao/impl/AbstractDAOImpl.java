@@ -4,6 +4,8 @@ import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.orm.ibatis.SqlMapClientTemplate;
@@ -14,6 +16,7 @@ import org.springframework.orm.ibatis.SqlMapClientTemplate;
  */
 public abstract class AbstractDAOImpl implements ApplicationContextAware
 {
+    private static final Logger LOGGER = LoggerFactory.getLogger(AbstractDAOImpl.class);
 
     /**
      * Subclasses use this directly. init fills it by bean name only if it is still null.
@@ -57,7 +60,7 @@ public abstract class AbstractDAOImpl implements ApplicationContextAware
             }
             
         }catch(Exception e){
-            
+            LOGGER.warn("user log template not set up", e);
         }
         
         try{
@@ -72,7 +75,7 @@ public abstract class AbstractDAOImpl implements ApplicationContextAware
         try{
             if (sqlMapClientTemplate == null) sqlMapClientTemplate  = (SqlMapClientTemplate) applicationContext.getBean("sqlMapClientTemplate");
         }catch(Exception e){
-            
+            LOGGER.warn("sqlMapClientTemplate not found", e);
         }
         
         try{
