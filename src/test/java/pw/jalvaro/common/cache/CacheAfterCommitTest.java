@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import pw.jalvaro.box.dao.impl.CacheableSqlMapClientDAO;
@@ -77,6 +78,27 @@ public class CacheAfterCommitTest
     {
         update("transactionManager", true, true);
         update("transactionManager", false, false);
+    }
+    
+    @Test
+    public void innerNewTransactionKeepsTheOuterDeletes()
+    {
+        final String outer = "jalvaro-test-user-" + System.nanoTime();
+        final String later = outer + "-later";
+        cache.setCacheNoExpire(outer, "cached");
+        cache.setCacheNoExpire(later, "cached");
+        PlatformTransactionManager manager = context.getBean("transactionManager", PlatformTransactionManager.class);
+        final TransactionTemplate inner = new TransactionTemplate(manager);
+        inner.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        new TransactionTemplate(manager).execute(status -> {
+            dao.updateUser(outer);
+            inner.execute(innerStatus -> null);
+            dao.updateUser(later);
+            assertNotNull(cache.getCache(later));
+            return null;
+        });
+        assertNull(cache.getCache(outer));
+        assertNull(cache.getCache(later));
     }
     
     @Test

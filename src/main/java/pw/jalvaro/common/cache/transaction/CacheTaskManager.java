@@ -12,20 +12,27 @@ import pw.jalvaro.common.cache.task.CacheTask;
 public class CacheTaskManager 
 {
     /**
-     * Holds one manager per thread. It is bound by doBegin and removed by doCleanup.
+     * Holds one manager per thread. It is bound by doBegin and removed by doCleanup, which binds
+     * the outer transaction's manager again, if any.
      */
     private static final ThreadLocal<CacheTaskManager> CURRENT_MANAGER = new ThreadLocal<CacheTaskManager>();
     
     private List<CacheTask> cacheTasks = new LinkedList<CacheTask>();
     
     /**
+     * The manager of the transaction suspended by this one, bound again by doCleanup.
+     */
+    private CacheTaskManager outerManager;
+    
+    /**
      * 启动
      */
     public static void doBegin()
     {
-        // Drops any manager left from an earlier transaction, so its queued tasks are never run.
-        CURRENT_MANAGER.remove();
-        CURRENT_MANAGER.set(new CacheTaskManager());
+        // A manager still bound belongs to an outer transaction; it keeps its queued tasks.
+        CacheTaskManager manager = new CacheTaskManager();
+        manager.outerManager = CURRENT_MANAGER.get();
+        CURRENT_MANAGER.set(manager);
     }
     
     /**
@@ -53,7 +60,14 @@ public class CacheTaskManager
      */
     public void doCleanup()
     {
-        CURRENT_MANAGER.remove();
+        if (null == outerManager)
+        {
+            CURRENT_MANAGER.remove();
+        }
+        else
+        {
+            CURRENT_MANAGER.set(outerManager);
+        }
         cacheTasks.clear();
     }
     
