@@ -2,6 +2,7 @@ package pw.jalvaro.common.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static pw.jalvaro.test.Poll.waitFor;
 
 import java.util.concurrent.BlockingQueue;
@@ -17,6 +18,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import pw.jalvaro.common.config.service.ConfigListener;
 import pw.jalvaro.common.config.service.ConfigManager;
+import pw.jalvaro.core.zk.ZookeeperServer;
 
 /**
  * Two processes (contexts) share their configuration in ZooKeeper.
@@ -66,6 +68,13 @@ public class ConfigManagerTest
         two.getBean(ConfigManager.class).registListener(recorder(changes));
         one.getBean(ConfigManager.class).setConfig("uploadLimit", 42);
         assertEquals("uploadLimit=42", changes.poll(10, TimeUnit.SECONDS));
+    }
+    
+    @Test
+    public void setConfigFailsWithoutZooKeeper()
+    {
+        one.getBean(ZookeeperServer.class).destroy();
+        assertThrows(IllegalStateException.class, () -> one.getBean(ConfigManager.class).setConfig("uploadLimit", 42));
     }
     
     @Test

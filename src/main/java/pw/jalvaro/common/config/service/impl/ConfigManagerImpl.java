@@ -278,6 +278,7 @@ public class ConfigManagerImpl implements ConfigManager {
         }
         catch (Exception e) {
             LOGGER.error("Fail in setConfig", e);
+            throw new IllegalStateException("Fail in setConfig " + key, e);
         }
     }
 
