@@ -3,6 +3,7 @@ package pw.jalvaro.common.alarm;
 import com.huawei.sharedrive.thrift.alarm.AlarmAffairReport;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class AlarmHelper implements ApplicationContextAware {
 
     // 已经发送过的告警
     private static final Map<String, Alarm> BEEN_SEND_ALARMS =
-            new HashMap<String, Alarm>(1);
+            Collections.synchronizedMap(new HashMap<String, Alarm>(1));
 
     private static final Logger LOGGER = LoggerFactory
             .getLogger(AlarmHelper.class);
