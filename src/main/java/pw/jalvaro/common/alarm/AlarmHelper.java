@@ -95,9 +95,10 @@ public class AlarmHelper implements ApplicationContextAware {
 
     /**
      * Auto-recover alarms are registered before the duplicate check, so every repeat refreshes
-     * their last alarm time even when nothing is re-sent.
+     * their last alarm time even when nothing is re-sent. Sends wait for each other, so the same
+     * alarm from two threads is reported once.
      */
-    public void sendAlarm(Alarm alarm) {
+    public synchronized void sendAlarm(Alarm alarm) {
         if (!isSupportAlarm() || null == alarm) {
             return;
         } else {
