@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -64,7 +65,7 @@ public class SlaveDatabaseManagerImpl implements ConfigListener, ApplicationCont
      * Caches decrypted passwords under their "jdbc.<id>.password.encodekey" property name. Cleared
      * on init and on every address change event.
      */
-    private volatile Map<String, String> localMap = new HashMap<String, String>(20);
+    private volatile Map<String, String> localMap = new ConcurrentHashMap<String, String>(20);
 
     /**
      * 初始化方法
