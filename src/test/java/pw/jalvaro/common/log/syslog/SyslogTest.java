@@ -18,6 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import pw.jalvaro.common.log.syslog.exception.SyslogException;
+import pw.jalvaro.common.log.syslog.writer.TCPSyslogWriter;
 
 /**
  * Syslog messages of each level over UDP and TCP to receivers on 127.0.0.1.
@@ -91,5 +92,36 @@ public class SyslogTest
         Syslog refused = SyslogFactory.getSyslog(SyslogProtocolType.TCP, "127.0.0.1", closedPort, "UTF-8", "|", true, true);
         SyslogException e = assertThrows(SyslogException.class, () -> refused.error("nobody listens"));
         assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof java.net.ConnectException);
+    }
+    
+    @Test
+    public void tcpWriteRetriesARefusedConnect() throws Exception
+    {
+        int closedPort;
+        try (ServerSocket gone = new ServerSocket(0, 1, LOOPBACK))
+        {
+            closedPort = gone.getLocalPort();
+        }
+        try (ServerSocket receiver = new ServerSocket(0, 50, LOOPBACK))
+        {
+            receiver.setSoTimeout(5000);
+            // the first connect goes to the closed port, the retry to the receiver
+            TCPSyslogWriter writer = new TCPSyslogWriter(new TCPNetConfig("127.0.0.1", closedPort, "UTF-8")
+            {
+                @Override
+                public int getPort()
+                {
+                    int port = super.getPort();
+                    setPort(receiver.getLocalPort());
+                    return port;
+                }
+            });
+            writer.write("after a retry".getBytes(StandardCharsets.UTF_8));
+            writer.shutdown();
+            try (Socket client = receiver.accept())
+            {
+                assertEquals("after a retry", IOUtils.readLines(client.getInputStream(), StandardCharsets.UTF_8).get(0));
+            }
+        }
     }
 }

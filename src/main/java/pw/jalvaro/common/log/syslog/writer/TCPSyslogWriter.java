@@ -111,7 +111,7 @@ public class TCPSyslogWriter implements SyslogWriter{
 		}
 	}
 
-	private Socket getSocket() throws SyslogException {
+	private Socket getSocket() throws IOException {
 
 		if (socket != null && socket.isConnected()) {
 
@@ -139,7 +139,7 @@ public class TCPSyslogWriter implements SyslogWriter{
 				lastSocketCreationTimeMs = System.currentTimeMillis();
 			} catch (final IOException ioe) {
 				closeSocket(socket);
-				throw new SyslogException(ioe);
+				throw ioe;
 			}
 		}
 		return socket;
