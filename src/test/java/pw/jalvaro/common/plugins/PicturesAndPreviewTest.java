@@ -93,6 +93,10 @@ public class PicturesAndPreviewTest
         assertEquals(100, small.getHeight());
         // turned clockwise: the red left half is now on top
         assertTrue(new Color(small.getRGB(37, 10)).getRed() > 200 && new Color(small.getRGB(37, 90)).getBlue() > 200);
+        // a turn of 30 degrees widens the canvas to hold the whole picture
+        Thumbnail tilted = compress(1000, 1000, jpeg(400, 300, -1, false), 30);
+        assertEquals(496, tilted.getOriginalWidth());
+        assertEquals(459, tilted.getOriginalHeight());
         
         Thumbnail wide = compress(200, 200, jpeg(400, 300, -1, false), 0);
         assertEquals(200, wide.getResetWidth());

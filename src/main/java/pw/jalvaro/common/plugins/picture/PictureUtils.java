@@ -136,17 +136,16 @@ public final class PictureUtils {
             h = iw;
         } else {
             //当不是直角时的实际长宽
-            int d = iw + ih;
-            // Sizes the canvas from the sum of both sides. For 400x300 at 45 degrees, d is 700 and
-            // both w and h become 494.
-            w = Double.valueOf(d * Math.abs(Math.cos(ang))).intValue();
-            h = Double.valueOf(d * Math.abs(Math.sin(ang))).intValue();
+            // Sizes the canvas to the rotated picture's bounds. For 400x300 at 45 degrees both w
+            // and h become 494; at 30 degrees w is 496 and h is 459.
+            w = Double.valueOf(iw * Math.abs(Math.cos(ang)) + ih * Math.abs(Math.sin(ang))).intValue();
+            h = Double.valueOf(iw * Math.abs(Math.sin(ang)) + ih * Math.abs(Math.cos(ang))).intValue();
         }
 
         //坐标点偏移量
         x = w / 2 - iw / 2;
-        // Centres the original on the new canvas. In the same example, x = 247 - 200 = 47 and y =
-        // 247 - 150 = 97.
+        // Centres the original on the new canvas. In the 45 degree example, x = 247 - 200 = 47
+        // and y = 247 - 150 = 97.
         y = h / 2 - ih / 2;
         BufferedImage rotatedImage = new BufferedImage(w, h, image.getType());
         Graphics2D gs = (Graphics2D) rotatedImage.getGraphics();
