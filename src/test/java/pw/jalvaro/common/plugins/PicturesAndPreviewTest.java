@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,6 +102,12 @@ public class PicturesAndPreviewTest
         Thumbnail tilted = compress(1000, 1000, jpeg(400, 300, -1, false), 30);
         assertEquals(496, tilted.getOriginalWidth());
         assertEquals(459, tilted.getOriginalHeight());
+        // a grey PNG with alpha decodes to a custom image type and turns as well
+        ColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+            Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(40, 30), false, null), "png", png);
+        assertEquals(40, compress(100, 100, new ByteArrayInputStream(png.toByteArray()), 90).getResetHeight());
         
         Thumbnail wide = compress(200, 200, jpeg(400, 300, -1, false), 0);
         assertEquals(200, wide.getResetWidth());

@@ -147,7 +147,9 @@ public final class PictureUtils {
         // Centres the original on the new canvas. In the 45 degree example, x = 247 - 200 = 47
         // and y = 247 - 150 = 97.
         y = h / 2 - ih / 2;
-        BufferedImage rotatedImage = new BufferedImage(w, h, image.getType());
+        // A decoded image of a custom type (e.g. a grey PNG with alpha) is drawn onto an ARGB canvas.
+        BufferedImage rotatedImage = new BufferedImage(w, h,
+                image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
         Graphics2D gs = (Graphics2D) rotatedImage.getGraphics();
         if (bgcolor == null) {
             rotatedImage = gs.getDeviceConfiguration().createCompatibleImage(w, h, Transparency.TRANSLUCENT);
