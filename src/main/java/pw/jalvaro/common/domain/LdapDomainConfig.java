@@ -12,6 +12,7 @@ import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -159,8 +160,8 @@ public class LdapDomainConfig extends BasicConfig {
             return "";
         }
 
-        // Keeps the text before the first dot, so "dc1.corp.local" gives "dc1".
-        return curServer.substring(0, curServer.indexOf("."));
+        // Keeps the text before the first dot, so "dc1.corp.local" gives "dc1" and "dc1" gives "dc1".
+        return StringUtils.substringBefore(curServer, ".");
     }
 
     public void setNtlmPcAccount(String ntlmPcAccount) {

@@ -65,6 +65,8 @@ public class ConfigObjectsTest
         ldap.setNtlmPcAccountPasswdEncodeKey(ntlm.get("encryptedKey"));
         LdapDomainConfig ldapBack = LdapDomainConfig.buildLdapConfig(ldap.toConfigItem());
         assertArrayEquals(new String[] {"dc1.corp.local", "dc2.corp.local"}, ldapBack.getDomainControlServer());
+        assertEquals("dc1", ldapBack.getDomainControlNetBisoName("dc1.corp.local"));
+        assertEquals("dc1", ldapBack.getDomainControlNetBisoName("dc1"));
         assertEquals("bind-pass",
             EDToolsEnhance.decode(ldapBack.getLdapBindAccountPassword(), ldapBack.getLdapBindAccountPasswordEncodeKey()));
         assertEquals("ntlm-pass",
