@@ -104,11 +104,13 @@ public class ConfigObjectsTest
             + "<domainControlServer>dc1.corp.local;dc2.corp.local</domainControlServer></c>"));
         basic.setLdapBindAccountPassword("bind-pass");
         basic.setNtlmPcAccountPasswd("ntlm-pass");
+        basic.setNetBiosDomainName(null);
         String xml = LdapBasicConfig.bulidLdapBasicXml(basic);
         assertFalse(xml, xml.contains("bind-pass") || xml.contains("ntlm-pass"));
         LdapBasicConfig back = LdapBasicConfig.bulidLdapBasicConfig(root(xml));
         assertEquals("dc1.corp.local;dc2.corp.local", back.getDomainControlServer());
         assertEquals(636, back.getLdapPort());
+        assertEquals("", back.getNetBiosDomainName());
         assertEquals("bind-pass", back.getLdapBindAccountPassword());
         assertEquals("ntlm-pass", back.getNtlmPcAccountPasswd());
         assertTrue(back.getIsNtlm() && !back.getIsCheckIp());

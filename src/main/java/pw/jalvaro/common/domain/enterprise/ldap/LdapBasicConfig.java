@@ -310,7 +310,8 @@ public class LdapBasicConfig implements Serializable
         
         root.addElement(LdapConfigFiled.domainControlServer.name()).setText(ldapBasicConfig.getDomainControlServer());
         root.addElement(LdapConfigFiled.ldapPort.name()).setText(String.valueOf(ldapBasicConfig.getLdapPort()));
-        root.addElement(LdapConfigFiled.netBiosDomainName.name()).setText(ldapBasicConfig.getNetBiosDomainName());
+        root.addElement(LdapConfigFiled.netBiosDomainName.name())
+                .setText(StringUtils.isBlank(ldapBasicConfig.getNetBiosDomainName()) ? "" : ldapBasicConfig.getNetBiosDomainName());
         root.addElement(LdapConfigFiled.ldapBaseDN.name()).setText(ldapBasicConfig.getLdapBaseDN());
         // Null optional values are left out rather than written as empty elements, so reading the
         // XML back gives "" for them.
