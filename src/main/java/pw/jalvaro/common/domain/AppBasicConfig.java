@@ -359,9 +359,11 @@ public class AppBasicConfig extends BasicConfig {
         
         list.add(new SystemConfig(getAppId(), BASIC_USER_ENABLE_TEAMSPACE, String.valueOf(enableTeamSpace)));
 
-        list.add(new SystemConfig(getAppId(), BASIC_USER_MAX_TEAMSPACES, String.valueOf(maxTeamSpaces)));
+        list.add(new SystemConfig(getAppId(), BASIC_USER_MAX_TEAMSPACES, String.valueOf(maxTeamSpaces == null ? ""
+                : maxTeamSpaces)));
 
-        list.add(new SystemConfig(getAppId(), BASIC_FILE_MAX_VERSIONS, String.valueOf(maxFileVersions)));
+        list.add(new SystemConfig(getAppId(), BASIC_FILE_MAX_VERSIONS, String.valueOf(maxFileVersions == null ? ""
+                : maxFileVersions)));
 
         list.add(new SystemConfig(getAppId(), BASIC_DEFAULT_SPACEQUOTA, String.valueOf(userSpaceQuota)));
 

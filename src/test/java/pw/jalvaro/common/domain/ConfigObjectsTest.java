@@ -39,10 +39,13 @@ public class ConfigObjectsTest
         basic.setEnablePublicGroup(true);
         basic.setEnableTeamSpace(false);
         basic.setTeamSpaceQuota(1024L);
+        basic.setMaxFileVersions(null);
+        basic.setMaxTeamSpaces(null);
         AppBasicConfig back = AppBasicConfig.buildAppBasicConfig(basic.toConfigItem());
         assertEquals(Integer.valueOf(300), back.getGroupMaxMembers());
         assertTrue(back.isEnablePublicGroup() && !back.isEnableTeamSpace() && back.isParameterValid());
         assertEquals(Long.valueOf(1024), back.getTeamSpaceQuota());
+        assertEquals(Integer.valueOf(-1), back.getMaxFileVersions());
         
         MailServer mail = new MailServer();
         mail.setServer("127.0.0.1");
