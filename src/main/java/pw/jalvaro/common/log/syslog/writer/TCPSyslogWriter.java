@@ -41,7 +41,7 @@ public class TCPSyslogWriter implements SyslogWriter{
 	}
 	
 	@Override
-	public void write(byte[] message) {
+	public synchronized void write(byte[] message) {
 		
 		// Retries plus the first try: zero retries still means one attempt, and 2 retries allow 3.
 		int retryConf = netConfig.getWriteRetries() + 1;
