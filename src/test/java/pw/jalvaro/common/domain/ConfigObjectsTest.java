@@ -39,10 +39,13 @@ public class ConfigObjectsTest
         basic.setEnablePublicGroup(true);
         basic.setEnableTeamSpace(false);
         basic.setTeamSpaceQuota(1024L);
+        basic.setMaxFileVersions(null);
+        basic.setMaxTeamSpaces(null);
         AppBasicConfig back = AppBasicConfig.buildAppBasicConfig(basic.toConfigItem());
         assertEquals(Integer.valueOf(300), back.getGroupMaxMembers());
         assertTrue(back.isEnablePublicGroup() && !back.isEnableTeamSpace() && back.isParameterValid());
         assertEquals(Long.valueOf(1024), back.getTeamSpaceQuota());
+        assertEquals(Integer.valueOf(-1), back.getMaxFileVersions());
         
         MailServer mail = new MailServer();
         mail.setServer("127.0.0.1");
@@ -65,6 +68,8 @@ public class ConfigObjectsTest
         ldap.setNtlmPcAccountPasswdEncodeKey(ntlm.get("encryptedKey"));
         LdapDomainConfig ldapBack = LdapDomainConfig.buildLdapConfig(ldap.toConfigItem());
         assertArrayEquals(new String[] {"dc1.corp.local", "dc2.corp.local"}, ldapBack.getDomainControlServer());
+        assertEquals("dc1", ldapBack.getDomainControlNetBisoName("dc1.corp.local"));
+        assertEquals("dc1", ldapBack.getDomainControlNetBisoName("dc1"));
         assertEquals("bind-pass",
             EDToolsEnhance.decode(ldapBack.getLdapBindAccountPassword(), ldapBack.getLdapBindAccountPasswordEncodeKey()));
         assertEquals("ntlm-pass",
@@ -102,11 +107,13 @@ public class ConfigObjectsTest
             + "<domainControlServer>dc1.corp.local;dc2.corp.local</domainControlServer></c>"));
         basic.setLdapBindAccountPassword("bind-pass");
         basic.setNtlmPcAccountPasswd("ntlm-pass");
+        basic.setNetBiosDomainName(null);
         String xml = LdapBasicConfig.bulidLdapBasicXml(basic);
         assertFalse(xml, xml.contains("bind-pass") || xml.contains("ntlm-pass"));
         LdapBasicConfig back = LdapBasicConfig.bulidLdapBasicConfig(root(xml));
         assertEquals("dc1.corp.local;dc2.corp.local", back.getDomainControlServer());
         assertEquals(636, back.getLdapPort());
+        assertEquals("", back.getNetBiosDomainName());
         assertEquals("bind-pass", back.getLdapBindAccountPassword());
         assertEquals("ntlm-pass", back.getNtlmPcAccountPasswd());
         assertTrue(back.getIsNtlm() && !back.getIsCheckIp());
