@@ -32,7 +32,7 @@ import pw.jalvaro.test.ThriftTestServer;
 
 /**
  * The HTTP and Thrift probes, and the periodic monitor of spring/node-monitor.xml with its consumers,
- * against an HTTP server (/ok answers 200, /down 503) and an echo server on 127.0.0.1.
+ * against an HTTP server (/ok and /Up answer 200, other paths 503) and an echo server on 127.0.0.1.
  */
 public class NodeMonitorTest
 {
@@ -48,7 +48,8 @@ public class NodeMonitorTest
         System.setProperty("zk.connect", zk.getConnectString());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders("/ok".equals(exchange.getRequestURI().getPath()) ? 200 : 503, -1);
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders("/ok".equals(path) || "/Up".equals(path) ? 200 : 503, -1);
             exchange.close();
         });
         http.start();
@@ -112,6 +113,7 @@ public class NodeMonitorTest
         ServiceNode down = new HttpMonitor().monitor(httpNode("h-2", "127.0.0.42", "/down"), "rest", 2000);
         assertEquals(ServiceNode.STATUS_OFFLINE, down.getRunStatus());
         assertEquals("{\"" + down.getServiceAddr() + "/down\":false}", down.getRunStatusDesc());
+        assertEquals(ServiceNode.STATUS_ONLINE, new HttpMonitor().monitor(httpNode("h-3", "127.0.0.43", "/Up"), "rest", 2000).getRunStatus());
         
         ServiceNode node = new ThriftMonitor().monitor(thriftNode("t-1", echo.getPort()), "thrift", 2000);
         assertEquals(ServiceNode.STATUS_ONLINE, node.getRunStatus());

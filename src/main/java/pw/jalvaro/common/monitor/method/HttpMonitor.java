@@ -125,11 +125,11 @@ public class HttpMonitor implements MonitorIface {
 		// 失败重试3次
 		for (int tryCount = 0; tryCount < 3; tryCount++) {
 			urlStr = node.getServiceAddr() + node.getCheckPath();
-			urlStr = urlStr.toLowerCase(Locale.US);
+			String scheme = urlStr.toLowerCase(Locale.US);
 			rspCode = COONECT_FAILED;
-			if (urlStr.startsWith(HTTPS_STR)) {
+			if (scheme.startsWith(HTTPS_STR)) {
 				rspCode = httpsConnect(urlStr, timeout);
-			} else if (urlStr.startsWith(HTTP_STR)) {
+			} else if (scheme.startsWith(HTTP_STR)) {
 				rspCode = httpConnect(urlStr, timeout);
 			}
 
