@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pw.jalvaro.test.Poll.waitFor;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
@@ -17,6 +23,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.huawei.sharedrive.thrift.echo.ChechService;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import pw.jalvaro.common.config.service.ConfigManager;
 import pw.jalvaro.common.monitor.domain.ServiceNode;
@@ -114,6 +122,39 @@ public class NodeMonitorTest
         assertEquals(ServiceNode.STATUS_OFFLINE, down.getRunStatus());
         assertEquals("{\"" + down.getServiceAddr() + "/down\":false}", down.getRunStatusDesc());
         assertEquals(ServiceNode.STATUS_ONLINE, new HttpMonitor().monitor(httpNode("h-3", "127.0.0.43", "/Up"), "rest", 2000).getRunStatus());
+        
+        // https: the server's certificate must be in the JVM's trust store
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/ssl/rest-test.p12"))
+        {
+            store.load(in, "rest-test-pass".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "rest-test-pass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        ServiceNode secure = httpNode("s-1", "127.0.0.44", "/ok");
+        secure.setServiceAddr("https://127.0.0.1:" + https.getAddress().getPort());
+        assertEquals(ServiceNode.STATUS_OFFLINE, new HttpMonitor().monitor(secure, "rest", 2000).getRunStatus());
+        System.setProperty("javax.net.ssl.trustStore", new File(getClass().getResource("/ssl/rest-test.p12").toURI()).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "rest-test-pass");
+        try
+        {
+            assertEquals(ServiceNode.STATUS_ONLINE, new HttpMonitor().monitor(secure, "rest", 2000).getRunStatus());
+        }
+        finally
+        {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            https.stop(0);
+        }
         
         ServiceNode node = new ThriftMonitor().monitor(thriftNode("t-1", echo.getPort()), "thrift", 2000);
         assertEquals(ServiceNode.STATUS_ONLINE, node.getRunStatus());

@@ -3,6 +3,9 @@ package pw.jalvaro.common.monitor.method;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
@@ -12,6 +15,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
@@ -32,20 +36,33 @@ public class HttpMonitor implements MonitorIface {
 			.getLogger(HttpMonitor.class);
 
 	/**
-	 * https 探测用的证书管理，不校验证书
+	 * https 探测用的证书管理，按 JVM 默认的信任库校验证书
 	 */
 	private static class MyTrustManager implements X509TrustManager {
-		@Override
-		public void checkClientTrusted(X509Certificate[] certs, String authType) {
+		private final X509TrustManager trustManager;
+
+		MyTrustManager() throws GeneralSecurityException {
+			TrustManagerFactory factory = TrustManagerFactory
+					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			trustManager = (X509TrustManager) factory.getTrustManagers()[0];
 		}
 
 		@Override
-		public void checkServerTrusted(X509Certificate[] certs, String authType) {
+		public void checkClientTrusted(X509Certificate[] certs, String authType)
+				throws CertificateException {
+			trustManager.checkClientTrusted(certs, authType);
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] certs, String authType)
+				throws CertificateException {
+			trustManager.checkServerTrusted(certs, authType);
 		}
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
+			return trustManager.getAcceptedIssuers();
 		}
 	}
 
