@@ -232,5 +232,15 @@ public class NodeMonitorTest
         waitFor(true, () -> null != consumer.getNodeList("ufm").getNode("ufm_127.0.0.47"));
         context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
         waitFor(6, () -> consumer.getNodeList("ufm").getAllNormalNodes().size());
+        
+        // a node change drops a deleted node from the load balancer and a moved group from its old region
+        JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", javax.sql.DataSource.class));
+        jdbc.update("DELETE FROM service_node WHERE cluster_type = ? AND name = ?", "ufm", "ufm-c");
+        jdbc.update("UPDATE resource_group SET region_id = ? WHERE id = ?", 6, 71);
+        context.getBean(ConfigManager.class).setConfig(ZKConfigStatic.ZK_MONITOR_NODE_CHANGE, "");
+        waitFor(true, () -> null != consumer.getBestDSSServiceByRegionId(6));
+        assertNull(consumer.getBestDSSServiceByRegionId(5));
+        context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
+        waitFor(false, () -> inner.checkSerivceIsActicve("ufm", "127.0.0.43"));
     }
 }

@@ -168,6 +168,10 @@ public class InnerLoadbalance implements ConfigListener {
             LOCK.writeLock().lock();
             Map<String, Object> maps = JsonUtils.stringToMap(nodeJson);
             LOGGER.info("ufm nodes,nodeJson:" + nodeJson);
+            // The published list replaces the current one, so a node left out of it is dropped.
+            list.getAllNodes().clear();
+            list.getAllNodesWithOutOffline().clear();
+            list.getAllNormalNodes().clear();
             for (Entry<String, Object> nodeTmp : maps.entrySet()) {
                 // Each value of the top-level JSON object must itself be an object describing one
                 // node; the outer keys are not used.
@@ -177,8 +181,8 @@ public class InnerLoadbalance implements ConfigListener {
                 list.addOrUpdateNode(tmp);
             }
         } catch (Exception e) {
-            // Any failure, such as bad JSON or a wrong value type, stops the load here. Nodes
-            // added before the failure stay in the list, and the rest are skipped.
+            // Any failure, such as bad JSON or a wrong value type, stops the load here. Bad JSON
+            // keeps the current list; after a wrong value the list holds the nodes added before it.
             LOGGER.warn(e.getMessage(), e);
             return;
         } finally {

@@ -477,13 +477,14 @@ public class MonitorLocalCacheConsumer implements ConfigListener
     
     /**
      * Each dss group with nodes gets its own NodeList. The region is taken from the group's first
-     * node, and the group id is appended to that region's list.
+     * node, and the group id is appended to that region's list, which is rebuilt on each load.
      */
     private NodeList fillResourceGroup(List<Integer> resourceGroupIdList)
     {
         List<ServiceNode> serviceNodeList;
         NodeList nodelist = null;
         ResourceGroups groups = null;
+        resourceGroups.clear();
         for (Integer groupId : resourceGroupIdList)
         {
             serviceNodeList = serviceNodeService.getAllDSSByGroupId(groupId);
@@ -498,8 +499,6 @@ public class MonitorLocalCacheConsumer implements ConfigListener
             {
                 groups = new ResourceGroups();
             }
-            // Duplicates are not checked, so every reload appends the same id again. Repeated ids
-            // raise that group's chance in the random pick.
             groups.addResourceGroup(groupId);
             resourceGroups.put(serviceNodeList.get(0).getRegionId(), groups);
             
