@@ -212,6 +212,11 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
         {
             LOGGER.info(e.getMessage(), e);
         }
+        catch (InterruptedException e)
+        {
+            LOGGER.info(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+        }
         catch (Exception e)
         {
             LOGGER.info(e.getMessage(), e);
