@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pw.jalvaro.test.Poll.waitFor;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
@@ -17,6 +23,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.huawei.sharedrive.thrift.echo.ChechService;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import pw.jalvaro.common.config.service.ConfigManager;
 import pw.jalvaro.common.monitor.domain.ServiceNode;
@@ -32,7 +40,7 @@ import pw.jalvaro.test.ThriftTestServer;
 
 /**
  * The HTTP and Thrift probes, and the periodic monitor of spring/node-monitor.xml with its consumers,
- * against an HTTP server (/ok answers 200, /down 503) and an echo server on 127.0.0.1.
+ * against an HTTP server (/ok and /Up answer 200, other paths 503) and an echo server on 127.0.0.1.
  */
 public class NodeMonitorTest
 {
@@ -48,7 +56,8 @@ public class NodeMonitorTest
         System.setProperty("zk.connect", zk.getConnectString());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders("/ok".equals(exchange.getRequestURI().getPath()) ? 200 : 503, -1);
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders("/ok".equals(path) || "/Up".equals(path) ? 200 : 503, -1);
             exchange.close();
         });
         http.start();
@@ -112,6 +121,40 @@ public class NodeMonitorTest
         ServiceNode down = new HttpMonitor().monitor(httpNode("h-2", "127.0.0.42", "/down"), "rest", 2000);
         assertEquals(ServiceNode.STATUS_OFFLINE, down.getRunStatus());
         assertEquals("{\"" + down.getServiceAddr() + "/down\":false}", down.getRunStatusDesc());
+        assertEquals(ServiceNode.STATUS_ONLINE, new HttpMonitor().monitor(httpNode("h-3", "127.0.0.43", "/Up"), "rest", 2000).getRunStatus());
+        
+        // https: the server's certificate must be in the JVM's trust store
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/ssl/rest-test.p12"))
+        {
+            store.load(in, "rest-test-pass".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "rest-test-pass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        ServiceNode secure = httpNode("s-1", "127.0.0.44", "/ok");
+        secure.setServiceAddr("https://127.0.0.1:" + https.getAddress().getPort());
+        assertEquals(ServiceNode.STATUS_OFFLINE, new HttpMonitor().monitor(secure, "rest", 2000).getRunStatus());
+        System.setProperty("javax.net.ssl.trustStore", new File(getClass().getResource("/ssl/rest-test.p12").toURI()).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "rest-test-pass");
+        try
+        {
+            assertEquals(ServiceNode.STATUS_ONLINE, new HttpMonitor().monitor(secure, "rest", 2000).getRunStatus());
+        }
+        finally
+        {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            https.stop(0);
+        }
         
         ServiceNode node = new ThriftMonitor().monitor(thriftNode("t-1", echo.getPort()), "thrift", 2000);
         assertEquals(ServiceNode.STATUS_ONLINE, node.getRunStatus());
@@ -189,5 +232,15 @@ public class NodeMonitorTest
         waitFor(true, () -> null != consumer.getNodeList("ufm").getNode("ufm_127.0.0.47"));
         context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
         waitFor(6, () -> consumer.getNodeList("ufm").getAllNormalNodes().size());
+        
+        // a node change drops a deleted node from the load balancer and a moved group from its old region
+        JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", javax.sql.DataSource.class));
+        jdbc.update("DELETE FROM service_node WHERE cluster_type = ? AND name = ?", "ufm", "ufm-c");
+        jdbc.update("UPDATE resource_group SET region_id = ? WHERE id = ?", 6, 71);
+        context.getBean(ConfigManager.class).setConfig(ZKConfigStatic.ZK_MONITOR_NODE_CHANGE, "");
+        waitFor(true, () -> null != consumer.getBestDSSServiceByRegionId(6));
+        assertNull(consumer.getBestDSSServiceByRegionId(5));
+        context.getBean(MonitorLocalCacheProducer.class).doTask(null, null);
+        waitFor(false, () -> inner.checkSerivceIsActicve("ufm", "127.0.0.43"));
     }
 }
