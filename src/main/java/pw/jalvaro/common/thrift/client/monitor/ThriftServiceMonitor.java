@@ -104,6 +104,9 @@ public class ThriftServiceMonitor implements ConfigListener {
 	public void stop() {
 
 		running = false;
+		// A reconnect after stop would rebuild the children from the emptied alive map.
+		zkClient.getConnectionStateListenable().removeListener(
+				myConnectionStateListener);
 
 		if (heartBeatThread != null) {
 			heartBeatThread.interrupt();

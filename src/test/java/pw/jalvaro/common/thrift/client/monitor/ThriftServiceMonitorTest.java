@@ -7,6 +7,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.state.ConnectionState;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.thrift.TException;
@@ -22,6 +28,7 @@ import pw.jalvaro.common.monitor.domain.ServiceNode;
 import pw.jalvaro.common.monitor.service.ServiceNodeService;
 import pw.jalvaro.common.monitor.thrift.server.ChechServiceImpl;
 import pw.jalvaro.common.thrift.client.HeartBeatClient;
+import pw.jalvaro.common.thrift.client.TransportBuilder;
 import pw.jalvaro.common.thrift.client.pool.TTransportManager;
 import pw.jalvaro.common.thrift.client.pool.TTransportWrapper;
 import pw.jalvaro.core.zk.ZookeeperServer;
@@ -146,5 +153,39 @@ public class ThriftServiceMonitorTest
         
         b = echoServer(port);
         waitFor(addresses(a, b), () -> children(second, ALIVE));
+    }
+    
+    @Test
+    public void stoppedMonitorLeavesTheChildrenAtReconnect() throws Exception
+    {
+        zk = new TestingServer();
+        System.setProperty("zk.connect", zk.getConnectString());
+        a = echoServer(0);
+        b = echoServer(0);
+        ClassPathXmlApplicationContext context = process();
+        CuratorFramework client = context.getBean(ZookeeperServer.class).getClient();
+        ThriftServiceMonitorConfig config = new ThriftServiceMonitorConfig();
+        config.setName("stoptest");
+        config.setClusterType("stoptest");
+        config.setClusterRoot("/jalvaro/monitor/alive/stoptest");
+        ThriftServiceMonitor monitor = new ThriftServiceMonitor();
+        monitor.setConfig(config);
+        monitor.setServiceNodeService(context.getBean(ServiceNodeService.class));
+        monitor.setTransportBuilder(context.getBean(TransportBuilder.class));
+        monitor.setZkClient(client);
+        monitor.start();
+        monitor.stop();
+        // published by the monitor of the next leader
+        client.create().forPath("/jalvaro/monitor/alive/stoptest/127.0.0.1:" + a.getPort());
+        BlockingQueue<ConnectionState> states = new LinkedBlockingQueue<ConnectionState>();
+        client.getConnectionStateListenable().addListener((c, state) -> states.add(state));
+        // listeners get one event at a time: at the second reconnect, all have seen the first
+        for (int i = 0; i < 2; i++)
+        {
+            zk.restart();
+            assertEquals(ConnectionState.SUSPENDED, states.poll(15, TimeUnit.SECONDS));
+            assertEquals(ConnectionState.RECONNECTED, states.poll(15, TimeUnit.SECONDS));
+        }
+        assertEquals(addresses(a), children(context, "/jalvaro/monitor/alive/stoptest"));
     }
 }
