@@ -236,9 +236,11 @@ public class ThriftServiceMonitor implements ConfigListener {
 						config.getHeartBeatServiceName());
 				client.echo();
 			} catch (TException e) {
-				alivedTransportMap.remove(address);
+				// An address that refreshNodeList dropped and closed meanwhile is not retried.
+				if (alivedTransportMap.remove(address, transport)) {
+					failedList.add(address);
+				}
 				quietCloseTransport(transport, address);
-				failedList.add(address);
 
 				LOGGER.warn("heart beat to " + address
 						+ " failed, move it to confirm list.", e);
@@ -328,16 +330,21 @@ public class ThriftServiceMonitor implements ConfigListener {
 	}
 
 	/**
-	 * One pass over the dead addresses. A connected address is moved to the alive map before its
-	 * ZooKeeper child is created, so a ZooKeeper failure leaves it alive and is only logged.
+	 * One pass over the dead addresses. A connected address that is still in deadMap is moved to
+	 * the alive map before its ZooKeeper child is created, so a ZooKeeper failure leaves it alive
+	 * and is only logged.
 	 */
 	private void checkDeadNode() {
 		for (ThriftServiceAddress address : deadMap.keySet()) {
 			try {
 				TTransport transport = transportBuilder.buildTTransport(
 						address.getIp(), address.getPort());
+				if (deadMap.remove(address) == null) {
+					// refreshNodeList dropped the address while it was connecting.
+					quietCloseTransport(transport, address);
+					continue;
+				}
 				alivedTransportMap.put(address, transport);
-				deadMap.remove(address);
 				ZookeeperUtil.createNode(zkClient, config.getClusterRoot() + '/'
 						+ address);
 				LOGGER.info(address + " become alived.");

@@ -99,7 +99,7 @@ public class ThriftServiceMonitorManager {
 		checkLock();
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		stopMonitor();
 	}
 
