@@ -201,6 +201,10 @@ public class SelfBalanceTTransportFactory extends AbstractTTransportFactory {
 	private synchronized TTransportWrapper buildTTransportByOrder()
 			throws TTransportException {
 		List<ThriftServiceAddress> list = buildOrderedAddressList();
+		if (list.isEmpty()) {
+			// A refresh emptied the alive list after makeObject checked it.
+			return buildTTransportFromAllNode();
+		}
 		Set<ThriftServiceAddress> set = new HashSet<>(list);
 
 		try {
@@ -365,7 +369,8 @@ public class SelfBalanceTTransportFactory extends AbstractTTransportFactory {
 		}
 		for (ThriftServiceAddress addr : newAddressSet) {
 			AtomicInteger count = new AtomicInteger(0);
-			transportManager.linkCountMap.put(addr, count);
+			// A link built to the new list since the loop above keeps its counter.
+			transportManager.linkCountMap.putIfAbsent(addr, count);
 		}
 	}
 

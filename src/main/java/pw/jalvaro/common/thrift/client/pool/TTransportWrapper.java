@@ -49,11 +49,15 @@ public class TTransportWrapper extends TFramedTransport {
 		this.timeout = timeout;
 
 		// The first link to an address creates its counter at 1; later links increment the
-		// existing one.
-		AtomicInteger count = manager.linkCountMap.putIfAbsent(address, new AtomicInteger(1));
-		if (count != null) {
+		// existing one. Done inside the map's lock, like the removal in realClose, so a counter
+		// is never raised after realClose removed it.
+		manager.linkCountMap.compute(address, (key, count) -> {
+			if (count == null) {
+				return new AtomicInteger(1);
+			}
 			count.incrementAndGet();
-		}
+			return count;
+		});
 	}
 
 	@Override
@@ -106,14 +110,10 @@ public class TTransportWrapper extends TFramedTransport {
 						.debug("decrement transport " + this.address
 								+ " ref count.");
 			}
-			AtomicInteger count = manager.linkCountMap.get(this.address);
-			if (count != null) {
-				// The entry is dropped once no links remain; a later wrapper for that address
-				// recreates it.
-				if (count.decrementAndGet() <= 0) {
-					manager.linkCountMap.remove(this.address);
-				}
-			}
+			// The entry is dropped once no links remain; a later wrapper for that address
+			// recreates it.
+			manager.linkCountMap.computeIfPresent(this.address,
+					(key, count) -> count.decrementAndGet() <= 0 ? null : count);
 		}
 	}
 
