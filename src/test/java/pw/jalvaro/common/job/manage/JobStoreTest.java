@@ -2,6 +2,7 @@ package pw.jalvaro.common.job.manage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,6 +126,19 @@ public class JobStoreTest
         assertNull(jobService.selectJobDefinition(model, "renamed"));
         assertNull(jobService.selectJobRuntimeInfo(model, "renamed"));
         assertEquals(1, jobService.listAllJobDefinition(model).size());
+    }
+    
+    @Test
+    public void aDefinitionWithABlankModelIsStoredUnderTheDefaultModel() throws Exception
+    {
+        String name = "blank" + System.nanoTime();
+        DaemonJobDefinition daemon = new DaemonJobDefinition(" ", name);
+        daemon.setJobType(JobType.Daemon);
+        daemon.setState(JobState.STOP);
+        jobService.createJob(daemon);
+        assertNotNull(jobService.selectJobDefinition(null, name));
+        assertNotNull(jobService.selectJobRuntimeInfo(null, name));
+        jobService.deleteJob(null, name);
     }
     
     @Test

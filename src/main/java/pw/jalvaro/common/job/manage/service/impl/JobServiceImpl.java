@@ -53,6 +53,7 @@ public class JobServiceImpl implements JobService
             throw new JobAleardyExistsException(message);
         }
         // 插入任务定义
+        jobDefinition.setModel(getModel(jobDefinition.getModel()));
         if (jobDefinition instanceof QuartzJobDefinition)
         {
             // The table is chosen by the concrete definition type.
@@ -63,7 +64,6 @@ public class JobServiceImpl implements JobService
         }
 
         // 创建任务状态记录
-        jobDefinition.setModel(getModel(jobDefinition.getModel()));
         // The runtime info is keyed by the resolved model and the job name. deleteJob removes it
         // together with the definition.
         JobRuntimeInfo jobRuntimeInfo = new JobRuntimeInfo(jobDefinition.getModel(), jobDefinition.getJobName());
