@@ -343,6 +343,7 @@ public class JobFrameworkTest
             await("the stop", () -> !cron.checkExists(key));
             
             info.setJobName("unknown");
+            assertTrue(client.listJobExecuteRecord(info).isEmpty());
             try
             {
                 client.startJob(info);

@@ -122,10 +122,10 @@ public class JobThriftServiceImpl implements JobThriftService.Iface {
         List<JobExecuteRecord> records = jobService.listJobExecuteRecord(
                 jobService.getDefaultModelName(), jobInfo.getJobName());
 
-        // A null from the service is passed through as null, not as an empty list. Callers must
-        // handle both.
+        // A null from the service (an unknown job) goes out as an empty list, as Thrift cannot
+        // carry a null result.
         if (null == records) {
-            return null;
+            return new ArrayList<ThriftJobExecuteRecord>(0);
         }
 
         List<ThriftJobExecuteRecord> result = new ArrayList<ThriftJobExecuteRecord>(records.size());
