@@ -112,9 +112,9 @@ public class ZookeeperUtils
 					continue;
 				}
 				curPath.append('/').append(s);
-				// Parents use the same CreateMode as the node. Their failures are only logged, and
-				// the final create decides the result.
-				tryCreate(mode, curPath);
+				// Parents are persistent, whatever the node's CreateMode. Their failures are only
+				// logged, and the final create decides the result.
+				tryCreate(CreateMode.PERSISTENT, curPath);
 			}
 			((ACLBackgroundPathAndBytesable<String>) getZookeeperServer().getClient().create().withMode(mode))
 					.forPath(path, SerializationUtils.serialize(value));

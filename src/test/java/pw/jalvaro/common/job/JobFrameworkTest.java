@@ -27,6 +27,7 @@ import org.apache.thrift.protocol.TMultiplexedProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.layered.TFramedTransport;
+import org.apache.zookeeper.CreateMode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -173,6 +174,13 @@ public class JobFrameworkTest
         assertEquals(2, jobService.selectJobRuntimeInfo(null, "clusterCron").getTotalSuccess());
         jobManager.stopJob(definition);
         assertFalse(cluster.checkExists(new JobKey("clusterCron", group)));
+    }
+    
+    @Test
+    public void anEphemeralMarkIsCreatedBelowMissingParents() throws Exception
+    {
+        assertTrue(ZookeeperUtils.getInstance().safeCreateNode(CreateMode.EPHEMERAL, "fresh/fire_time", new Date(0)));
+        assertEquals(new Date(0), ZookeeperUtils.getInstance().getNode("fresh/fire_time"));
     }
     
     @Test
