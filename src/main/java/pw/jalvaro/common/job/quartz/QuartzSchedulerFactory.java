@@ -80,9 +80,10 @@ public class QuartzSchedulerFactory {
     }
 
     /**
-     * Creates the cluster scheduler on first use, clearing its stored jobs before starting it.
+     * Creates the cluster scheduler on first use, clearing its stored jobs before starting it. Only
+     * one caller at a time creates it, so no later clear() removes jobs already scheduled.
      */
-    private Scheduler getClusterScheduler() throws SchedulerException {
+    private synchronized Scheduler getClusterScheduler() throws SchedulerException {
         if (null == clusterScheduler) {
             StdSchedulerFactory schedulerFactory = new StdSchedulerFactory(clusterSchedulerConfig);
             clusterScheduler = schedulerFactory.getScheduler();
@@ -94,7 +95,7 @@ public class QuartzSchedulerFactory {
         return clusterScheduler;
     }
 
-    private Scheduler getCronScheduler() throws SchedulerException {
+    private synchronized Scheduler getCronScheduler() throws SchedulerException {
         if (null == cronScheduler) {
             StdSchedulerFactory schedulerFactory = new StdSchedulerFactory(cronSchedulerConfig);
             cronScheduler = schedulerFactory.getScheduler();
