@@ -67,7 +67,8 @@ public class ZookeeperUtils
 			try
 			{
 				// The loop rechecks every DEFAULT_WAIT ms, so callers block until a server is set.
-				// An interrupt ends the wait, and the current value is returned as it is.
+				// An interrupt ends the wait, keeps the thread's interrupt flag, and the current
+				// value is returned as it is.
 				while (null == zookeeperServer)
 				{
 					lock.wait(DEFAULT_WAIT);
@@ -75,6 +76,7 @@ public class ZookeeperUtils
 			} catch (InterruptedException e)
 			{
 				LOGGER.error("wait failed.", e);
+				Thread.currentThread().interrupt();
 			}
 			return zookeeperServer;
 		}
