@@ -73,15 +73,15 @@ public class ClusterDaemonJobGuardian extends DaemonJobGuardian
 		}
 		finally
 		{
-			// The lock is freed after every take, so handling of the data runs outside it. Release
-			// errors are only logged.
+			// The lock is freed after every take that got it, so handling of the data runs outside
+			// it. Release errors are only logged.
 			releaseClusterLock();
 		}
 	}
 	
 	private void releaseClusterLock()
 	{
-		if(null != clusterLock)
+		if(null != clusterLock && clusterLock.isOwnedByCurrentThread())
 		{
 			try
 			{
