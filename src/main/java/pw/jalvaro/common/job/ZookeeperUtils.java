@@ -67,7 +67,8 @@ public class ZookeeperUtils
 			try
 			{
 				// The loop rechecks every DEFAULT_WAIT ms, so callers block until a server is set.
-				// An interrupt ends the wait, and the current value is returned as it is.
+				// An interrupt ends the wait, keeps the thread's interrupt flag, and the current
+				// value is returned as it is.
 				while (null == zookeeperServer)
 				{
 					lock.wait(DEFAULT_WAIT);
@@ -75,6 +76,7 @@ public class ZookeeperUtils
 			} catch (InterruptedException e)
 			{
 				LOGGER.error("wait failed.", e);
+				Thread.currentThread().interrupt();
 			}
 			return zookeeperServer;
 		}
@@ -112,9 +114,9 @@ public class ZookeeperUtils
 					continue;
 				}
 				curPath.append('/').append(s);
-				// Parents use the same CreateMode as the node. Their failures are only logged, and
-				// the final create decides the result.
-				tryCreate(mode, curPath);
+				// Parents are persistent, whatever the node's CreateMode. Their failures are only
+				// logged, and the final create decides the result.
+				tryCreate(CreateMode.PERSISTENT, curPath);
 			}
 			((ACLBackgroundPathAndBytesable<String>) getZookeeperServer().getClient().create().withMode(mode))
 					.forPath(path, SerializationUtils.serialize(value));
