@@ -85,7 +85,7 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
 
             doJob(context, jobDefinition);
         } finally {
-            if (null != clusterLock) {
+            if (null != clusterLock && clusterLock.isOwnedByCurrentThread()) {
                 // 释放锁
                 try {
                     clusterLock.release();
