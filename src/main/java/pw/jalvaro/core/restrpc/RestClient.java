@@ -787,6 +787,18 @@ public class RestClient {
         }
     }
 
+    /**
+     * The entity's type replaces the JSON one that performProtocol set, unless the caller set the
+     * header: setHeader keeps the caller's name for it, in any letter case.
+     */
+    private void useEntityContentType(HttpPut httpRequest,
+            Map<String, String> headers) {
+        if (headers == null || !headers.containsKey(httpRequest
+                .getFirstHeader(HttpHeaders.CONTENT_TYPE).getName())) {
+            httpRequest.setHeader(httpRequest.getEntity().getContentType());
+        }
+    }
+
     private void performProtocol(HttpRequestBase httpRequest,
             Map<String, String> headers) {
         httpRequest.setConfig(requestConfig);
@@ -891,11 +903,7 @@ public class RestClient {
             InputStreamEntity se = new InputStreamEntity(in, length,
                     ContentType.APPLICATION_OCTET_STREAM);
             httpRequest.setEntity(se);
-            // the entity's type replaces the JSON one, unless the caller set the header
-            if (headers == null || !headers.containsKey(httpRequest
-                    .getFirstHeader(HttpHeaders.CONTENT_TYPE).getName())) {
-                httpRequest.setHeader(se.getContentType());
-            }
+            useEntityContentType(httpRequest, headers);
         }
 
         TextResponse response = new TextResponse();
@@ -921,11 +929,7 @@ public class RestClient {
             ByteArrayEntity entity = new ByteArrayEntity(requestBody,
                     ContentType.APPLICATION_OCTET_STREAM);
             httpRequest.setEntity(entity);
-            // the entity's type replaces the JSON one, unless the caller set the header
-            if (headers == null || !headers.containsKey(httpRequest
-                    .getFirstHeader(HttpHeaders.CONTENT_TYPE).getName())) {
-                httpRequest.setHeader(entity.getContentType());
-            }
+            useEntityContentType(httpRequest, headers);
         }
 
         TextResponse response = new TextResponse();
