@@ -98,7 +98,7 @@ public class AppBasicConfig extends BasicConfig {
      * 版本配额大小
      */
     @NotNull
-    @Min(-1)
+    @Min(UNLIMITED)
     @Max(999999)
     private Long versionFileSize = -1L;
     

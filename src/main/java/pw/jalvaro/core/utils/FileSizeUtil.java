@@ -17,8 +17,7 @@ public final class FileSizeUtil {
             return "";
         }
         BigDecimal filesize = new BigDecimal(size);
-        BigDecimal megabyte = new BigDecimal(1024 * 1024);
-        float returnValue = filesize.divide(megabyte, 2, BigDecimal.ROUND_HALF_UP).floatValue();
+        float returnValue = filesize.divide(MBYTE, 2, BigDecimal.ROUND_HALF_UP).floatValue();
         return (returnValue + " MB");
     }
 

@@ -103,7 +103,7 @@ public final class NetCheckUtils {
      * @return 是否通
      */
     public static boolean ipV4AddressCheck(String ip) {
-        return ipV4AddressCheck(ip, 3);
+        return ipV4AddressCheck(ip, DEFAULT_RETRYTIME);
     }
 
     /**
