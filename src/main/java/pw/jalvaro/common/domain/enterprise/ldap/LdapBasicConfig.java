@@ -190,12 +190,12 @@ public class LdapBasicConfig implements Serializable
         // So a config written with null optional fields reads back with empty strings. The
         // validation annotations are not applied here; they only take effect when a validator is
         // run on the result.
-        LdapBasicConfig ldapDomainConfig = new LdapBasicConfig();
+        LdapBasicConfig ldapBasicConfig = new LdapBasicConfig();
         Element domainControlServer = root.element(LdapConfigFiled.domainControlServer.name());
         // The validation pattern accepts up to ten server names joined by ';', each built from
         // letters, digits, '-' and '.'. For example "dc1;dc2;dc3" passes, but "dc1;;dc2", "dc1;"
         // and "dc1:389" fail.
-        ldapDomainConfig.setDomainControlServer(domainControlServer == null ? "" : domainControlServer.getTextTrim());
+        ldapBasicConfig.setDomainControlServer(domainControlServer == null ? "" : domainControlServer.getTextTrim());
         
         Element ldapPort = root.element(LdapConfigFiled.ldapPort.name());
         try
@@ -203,7 +203,7 @@ public class LdapBasicConfig implements Serializable
             // The port element is mandatory. A missing or empty element parses "" and throws
             // NumberFormatException, which is logged and rethrown. The parsed value is not
             // range-checked here.
-            ldapDomainConfig.setLdapPort(Integer.parseInt(ldapPort == null ? "" : ldapPort.getTextTrim()));
+            ldapBasicConfig.setLdapPort(Integer.parseInt(ldapPort == null ? "" : ldapPort.getTextTrim()));
         }
         catch (NumberFormatException e)
         {
@@ -212,47 +212,47 @@ public class LdapBasicConfig implements Serializable
         }
         
         Element netBiosDomainName = root.element(LdapConfigFiled.netBiosDomainName.name());
-        ldapDomainConfig.setNetBiosDomainName(netBiosDomainName == null ? "" : netBiosDomainName.getTextTrim());
+        ldapBasicConfig.setNetBiosDomainName(netBiosDomainName == null ? "" : netBiosDomainName.getTextTrim());
         
         Element ldapBaseDN = root.element(LdapConfigFiled.ldapBaseDN.name());
-        ldapDomainConfig.setLdapBaseDN(ldapBaseDN == null ? "" : ldapBaseDN.getTextTrim());
+        ldapBasicConfig.setLdapBaseDN(ldapBaseDN == null ? "" : ldapBaseDN.getTextTrim());
         
         Element ldapNodeBaseDN = root.element(LdapConfigFiled.ldapNodeBaseDN.name());
-        ldapDomainConfig.setLdapNodeBaseDN(ldapNodeBaseDN == null ? "" : ldapNodeBaseDN.getTextTrim());
+        ldapBasicConfig.setLdapNodeBaseDN(ldapNodeBaseDN == null ? "" : ldapNodeBaseDN.getTextTrim());
         
         Element searchFilter = root.element(LdapConfigFiled.searchFilter.name());
-        ldapDomainConfig.setSearchFilter(searchFilter == null ? "" : searchFilter.getTextTrim());
+        ldapBasicConfig.setSearchFilter(searchFilter == null ? "" : searchFilter.getTextTrim());
         
         Element searchNodeFilter = root.element(LdapConfigFiled.searchNodeFilter.name());
-        ldapDomainConfig.setSearchNodeFilter(searchNodeFilter == null ? "" : searchNodeFilter.getTextTrim());
+        ldapBasicConfig.setSearchNodeFilter(searchNodeFilter == null ? "" : searchNodeFilter.getTextTrim());
         
         Element syncFilter = root.element(LdapConfigFiled.syncFilter.name());
-        ldapDomainConfig.setSyncFilter(syncFilter == null ? "" : syncFilter.getTextTrim());
+        ldapBasicConfig.setSyncFilter(syncFilter == null ? "" : syncFilter.getTextTrim());
         
         Element ldapBindAccount = root.element(LdapConfigFiled.ldapBindAccount.name());
-        ldapDomainConfig.setLdapBindAccount(ldapBindAccount == null ? "" : ldapBindAccount.getTextTrim());
+        ldapBasicConfig.setLdapBindAccount(ldapBindAccount == null ? "" : ldapBindAccount.getTextTrim());
         
         Element ldapBindAccountPassword = root.element(LdapConfigFiled.ldapBindAccountPassword.name());
         Element ldapBindAccountPasswordEncodeKey = root
                 .element(LdapConfigFiled.ldapBindAccountPasswordEncodeKey.name());
         // When the password element is present, its key element must be present too, because
         // decoding needs both values from the same document.
-        ldapDomainConfig.setLdapBindAccountPassword(ldapBindAccountPassword == null
+        ldapBasicConfig.setLdapBindAccountPassword(ldapBindAccountPassword == null
                 ? ""
                 : EDToolsEnhance.decode(ldapBindAccountPassword.getTextTrim(),
                         ldapBindAccountPasswordEncodeKey.getTextTrim()));
         
         Element ntlmPcAccount = root.element(LdapConfigFiled.ntlmPcAccount.name());
-        ldapDomainConfig.setNtlmPcAccount(ntlmPcAccount == null ? "" : ntlmPcAccount.getTextTrim());
+        ldapBasicConfig.setNtlmPcAccount(ntlmPcAccount == null ? "" : ntlmPcAccount.getTextTrim());
         
         Element ntlmPcAccountPasswd = root.element(LdapConfigFiled.ntlmPcAccountPasswd.name());
         Element ntlmPcAccountPasswdEncodeKey = root.element(LdapConfigFiled.ntlmPcAccountPasswdEncodeKey.name());
-        ldapDomainConfig.setNtlmPcAccountPasswd(ntlmPcAccountPasswd == null
+        ldapBasicConfig.setNtlmPcAccountPasswd(ntlmPcAccountPasswd == null
                 ? ""
                 : EDToolsEnhance.decode(ntlmPcAccountPasswd.getTextTrim(), ntlmPcAccountPasswdEncodeKey.getTextTrim()));
         
         Element ldapDns = root.element(LdapConfigFiled.ldapDns.name());
-        ldapDomainConfig.setLdapDns(ldapDns == null ? "" : ldapDns.getTextTrim());
+        ldapBasicConfig.setLdapDns(ldapDns == null ? "" : ldapDns.getTextTrim());
         
         Element isNtlm = root.element(LdapConfigFiled.isNtlm.name());
         String isNtlmStr = isNtlm == null ? "" : isNtlm.getTextTrim();
@@ -260,35 +260,35 @@ public class LdapBasicConfig implements Serializable
         // all give false.
         if (StringUtils.isNotBlank(isNtlmStr) && "true".equals(isNtlmStr))
         {
-            ldapDomainConfig.setIsNtlm(true);
+            ldapBasicConfig.setIsNtlm(true);
         }
         else
         {
-            ldapDomainConfig.setIsNtlm(false);
+            ldapBasicConfig.setIsNtlm(false);
         }
         
         Element isCheckIp = root.element(LdapConfigFiled.isCheckIp.name());
         String isCheckIpStr = isCheckIp == null ? "" : isCheckIp.getTextTrim();
         if (StringUtils.isNotBlank(isCheckIpStr) && "true".equals(isCheckIpStr))
         {
-            ldapDomainConfig.setIsCheckIp(true);
+            ldapBasicConfig.setIsCheckIp(true);
         }
         else
         {
-            ldapDomainConfig.setIsCheckIp(false);
+            ldapBasicConfig.setIsCheckIp(false);
         }
         
         Element pageCount = root.element(LdapConfigFiled.pageCount.name());
         // The page count is kept as text. Its size rule allows 1 to 4 characters (at most "9999")
         // but does not check that the text is numeric.
-        ldapDomainConfig.setPageCount(pageCount == null ? "" : pageCount.getTextTrim());
+        ldapBasicConfig.setPageCount(pageCount == null ? "" : pageCount.getTextTrim());
         
         Element securityProtocol = root.element(LdapConfigFiled.securityProtocol.name());
         // A missing element falls back to TLS, but a present empty element yields "", which the
         // protocol pattern rejects.
-        ldapDomainConfig.setSecurityProtocol(securityProtocol == null ? PROTOCOL_TLS : securityProtocol.getTextTrim());
+        ldapBasicConfig.setSecurityProtocol(securityProtocol == null ? PROTOCOL_TLS : securityProtocol.getTextTrim());
         
-        return ldapDomainConfig;
+        return ldapBasicConfig;
     }
     
     /**
