@@ -711,11 +711,11 @@ public class RestClient {
         String realKeyStorePass = getRealKeyStorePass();
         KeyStore keyStore = getKeyStore(url, realKeyStorePass);
 
-        KeyManagerFactory tmfactory = KeyManagerFactory
+        KeyManagerFactory kmfactory = KeyManagerFactory
                 .getInstance(KeyManagerFactory.getDefaultAlgorithm());
         String realKeyPass = getRealKeyPass();
-        tmfactory.init(keyStore, realKeyPass.toCharArray());
-        return tmfactory.getKeyManagers();
+        kmfactory.init(keyStore, realKeyPass.toCharArray());
+        return kmfactory.getKeyManagers();
     }
 
     private TrustManager[] initTrustManagers() throws KeyStoreException,
