@@ -8,20 +8,20 @@ import java.util.Map;
  * CRUD contract: find matches a map of conditions, and findBy matches a single field against one
  * value.
  */
-public abstract interface CrudDao<T, PK extends Serializable>
+public interface CrudDao<T, PK extends Serializable>
 {
-  public abstract List<T> find(Map<String, Object> conditions);
+  public List<T> find(Map<String, Object> conditions);
 
-  public abstract List<T> findBy(String fieldName, Object value);
+  public List<T> findBy(String fieldName, Object value);
 
-  public abstract List<T> getAll();
+  public List<T> getAll();
 
-  public abstract T get(PK id);
+  public T get(PK id);
 
-  public abstract void save(T entity);
+  public void save(T entity);
 
-  public abstract void update(T entity);
+  public void update(T entity);
 
-  public abstract void delete(PK id);
+  public void delete(PK id);
 
 }
