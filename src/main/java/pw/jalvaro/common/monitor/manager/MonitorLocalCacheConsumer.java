@@ -380,7 +380,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                 }
                 // Run status 2 moves the node from the normal tier into allNodesWithOutOffline
                 // when it is re-added.
-                node.setRunStatus(2);
+                node.setRunStatus(ServiceNode.STATUS_OFFLINE);
                 nodes.addOrUpdateNode(node);
                 commonServices.put(node.getClusterKey(), nodes);
                 nodeInfo = ServiceNode.toJsonStr(node);
@@ -402,7 +402,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                 {
                     return;
                 }
-                node.setRunStatus(2);
+                node.setRunStatus(ServiceNode.STATUS_OFFLINE);
                 nodes.addOrUpdateNode(node);
                 commonServices.put(node.getClusterKey(), nodes);
                 nodeInfo = ServiceNode.toJsonStr(node);

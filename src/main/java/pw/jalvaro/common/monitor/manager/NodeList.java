@@ -59,11 +59,11 @@ public final class NodeList
         allNormalNodes.remove(node.getKey());
         allNodesWithOutOffline.remove(node.getKey());
         allNodes.put(node.getKey(), node);
-        if (0 == node.getRunStatus())
+        if (ServiceNode.STATUS_ONLINE == node.getRunStatus())
         {
             allNormalNodes.put(node.getKey(),node);
         }
-        if (2 == node.getRunStatus())
+        if (ServiceNode.STATUS_OFFLINE == node.getRunStatus())
         {
             allNodesWithOutOffline.put(node.getKey(), node);
         }

@@ -169,9 +169,9 @@ public class HttpMonitor implements MonitorIface {
 		reNode.setRunStatusUpdateTime(new Date().getTime());
 		// 检测状态转换
 		if (isCheck) {
-			reNode.setRunStatus(0);
+			reNode.setRunStatus(ServiceNode.STATUS_ONLINE);
 		} else {
-			reNode.setRunStatus(2);
+			reNode.setRunStatus(ServiceNode.STATUS_OFFLINE);
 		}
 		return reNode;
 	}

@@ -51,9 +51,9 @@ public class ThriftMonitor implements MonitorIface {
 		reNode.setRunStatusUpdateTime(new Date().getTime());
 
 		if (isCheck) {
-			reNode.setRunStatus(0);
+			reNode.setRunStatus(ServiceNode.STATUS_ONLINE);
 		} else {
-			reNode.setRunStatus(2);
+			reNode.setRunStatus(ServiceNode.STATUS_OFFLINE);
 		}
 		return reNode;
 	}
