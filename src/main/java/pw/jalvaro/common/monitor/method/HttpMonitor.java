@@ -164,15 +164,14 @@ public class HttpMonitor implements MonitorIface {
 		// 组装反馈值
 		Map<String, Boolean> maps = new HashMap<String, Boolean>(1);
 		maps.put(node.getServiceAddr() + node.getCheckPath(), isCheck);
-		ServiceNode reNode = node;
-		reNode.setRunStatusDesc(JsonUtils.toJson(maps));
-		reNode.setRunStatusUpdateTime(new Date().getTime());
+		node.setRunStatusDesc(JsonUtils.toJson(maps));
+		node.setRunStatusUpdateTime(new Date().getTime());
 		// 检测状态转换
 		if (isCheck) {
-			reNode.setRunStatus(ServiceNode.STATUS_ONLINE);
+			node.setRunStatus(ServiceNode.STATUS_ONLINE);
 		} else {
-			reNode.setRunStatus(ServiceNode.STATUS_OFFLINE);
+			node.setRunStatus(ServiceNode.STATUS_OFFLINE);
 		}
-		return reNode;
+		return node;
 	}
 }

@@ -46,16 +46,15 @@ public class ThriftMonitor implements MonitorIface {
 		}
 		maps.put(String.valueOf(port), isCheck);
 		// 组装反馈值
-		ServiceNode reNode = node;
-		reNode.setRunStatusDesc(JsonUtils.toJson(maps));
-		reNode.setRunStatusUpdateTime(new Date().getTime());
+		node.setRunStatusDesc(JsonUtils.toJson(maps));
+		node.setRunStatusUpdateTime(new Date().getTime());
 
 		if (isCheck) {
-			reNode.setRunStatus(ServiceNode.STATUS_ONLINE);
+			node.setRunStatus(ServiceNode.STATUS_ONLINE);
 		} else {
-			reNode.setRunStatus(ServiceNode.STATUS_OFFLINE);
+			node.setRunStatus(ServiceNode.STATUS_OFFLINE);
 		}
-		return reNode;
+		return node;
 	}
 
 	private boolean tryCheck(String serverIp, int timeout, int port) {
