@@ -88,7 +88,7 @@ public class InnerLoadbalance implements ConfigListener {
                     .append(ZK_MONITOR_NODE_UFM_LST_INFO).toString();
             // The ZooKeeper data is a Java-serialized String, not raw JSON bytes. With zkRoot
             // "/cdmi" the path is "/cdmi/monitor.node.lst.ufm.info".
-            byte[] byteData = (byte[]) client.getData().forPath(path);
+            byte[] byteData = client.getData().forPath(path);
             if (byteData != null && byteData.length > 0) {
                 ufmData = (String) SerializationUtils.deserialize(byteData);
             }
@@ -109,7 +109,7 @@ public class InnerLoadbalance implements ConfigListener {
          try {
              String path = new StringBuilder().append(zkRoot).append("/")
                      .append(ZK_MONITOR_NODE_UAM_LST_INFO).toString();
-             byte[] byteData = (byte[]) client.getData().forPath(path);
+             byte[] byteData = client.getData().forPath(path);
              if (byteData != null && byteData.length > 0) {
             	 uamData = (String) SerializationUtils.deserialize(byteData);
              }

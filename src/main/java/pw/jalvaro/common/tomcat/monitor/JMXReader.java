@@ -38,7 +38,7 @@ public class JMXReader implements Serializable
             // when none exists.
             if (MBeanServerFactory.findMBeanServer(null).size() > 0)
             {
-                server = (MBeanServer)MBeanServerFactory.findMBeanServer(null).get(0);
+                server = MBeanServerFactory.findMBeanServer(null).get(0);
                 LOGGER.info("Using existing MBeanServer.");
             }
             else

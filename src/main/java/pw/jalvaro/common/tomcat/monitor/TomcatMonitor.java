@@ -89,9 +89,7 @@ public class TomcatMonitor extends QuartzJobTask
         
         // The attribute must be an Integer. Another type throws ClassCastException, and null
         // throws NullPointerException on unboxing.
-        int ret = (Integer)value;
-        
-        return ret;
+        return (Integer)value;
         
     }
     
