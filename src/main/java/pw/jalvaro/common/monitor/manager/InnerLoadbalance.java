@@ -172,13 +172,13 @@ public class InnerLoadbalance implements ConfigListener {
             list.getAllNodes().clear();
             list.getAllNodesWithOutOffline().clear();
             list.getAllNormalNodes().clear();
-            for (Entry<String, Object> nodeTmp : maps.entrySet()) {
+            for (Entry<String, Object> entry : maps.entrySet()) {
                 // Each value of the top-level JSON object must itself be an object describing one
                 // node; the outer keys are not used.
-                LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) nodeTmp.getValue();
-                ServiceNode tmp = convertServiceNode(map);
-                LOGGER.info("add node:" + JsonUtils.toJson(tmp));
-                list.addOrUpdateNode(tmp);
+                LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) entry.getValue();
+                ServiceNode node = convertServiceNode(map);
+                LOGGER.info("add node:" + JsonUtils.toJson(node));
+                list.addOrUpdateNode(node);
             }
         } catch (Exception e) {
             // Any failure, such as bad JSON or a wrong value type, stops the load here. Bad JSON

@@ -203,7 +203,7 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                 return selectBestNode(nodeList);
             }
             // 节点不可用时，从资源池的其他组中挑选
-            ServiceNode list = null;
+            ServiceNode bestNode = null;
             // The loop does not stop at a match, so the result comes from the last group in list
             // order that has normal nodes.
             for (Integer gp : groups.getLstGroups())
@@ -220,10 +220,10 @@ public class MonitorLocalCacheConsumer implements ConfigListener
                     LOGGER.warn("node is empty for group [ {} ].", gp);
                     continue;
                 }
-                list = selectBestNode(nodeList);
+                bestNode = selectBestNode(nodeList);
             }
             
-            return list;
+            return bestNode;
         }
         finally
         {

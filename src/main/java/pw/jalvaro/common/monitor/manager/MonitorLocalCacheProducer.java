@@ -199,10 +199,10 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
 
             Map<String, ServiceNode> clusterNodes = null;
             NodeList nodes = null;
-            for (Map.Entry<String, NodeList> map : commonServices.entrySet())
+            for (Map.Entry<String, NodeList> entry : commonServices.entrySet())
             {
 
-                nodes = map.getValue();
+                nodes = entry.getValue();
                 clusterNodes = nodes.getAllNodes();
                 checkType(clusterNodes);
             }
@@ -257,10 +257,10 @@ public class MonitorLocalCacheProducer extends QuartzJobTask implements ConfigLi
             {
                 if (null != configManager)
                 {
-                    String ufmNodes = JsonUtils.toJson(uamNodelist.getAllNodes());
+                    String uamNodes = JsonUtils.toJson(uamNodelist.getAllNodes());
                     configManager.setConfig(ZKConfigStatic.ZK_MONITOR_NODE_UAM_LST_INFO,
-                            ufmNodes);
-                    LOGGER.info("Send to zk uam nodes ,uamNodes:" + ufmNodes);
+                            uamNodes);
+                    LOGGER.info("Send to zk uam nodes ,uamNodes:" + uamNodes);
                     isFristWriteZk = true;
                     
                 }

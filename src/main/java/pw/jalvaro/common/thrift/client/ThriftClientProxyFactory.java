@@ -49,21 +49,21 @@ public class ThriftClientProxyFactory implements ApplicationContextAware {
 			return;
 		}
 		Class<?>[] interfaces = clazz.getInterfaces();
-		Class<?> temp = null;
+		Class<?> ifaceClass = null;
 		for (Class<?> iface : interfaces) {
 			// Only the first interface whose name ends with "$Iface" is used. Its methods are the
 			// ones closed after a call.
 			if (iface.getName().endsWith(THRIFT_METHOD)) {
-				temp = iface;
+				ifaceClass = iface;
 				break;
 			}
 		}
-		if (null == temp) {
+		if (null == ifaceClass) {
 			String message = "Thrift Client [ " + clazz.getName() + " ] Must Extends From Thrift.Client.";
 			throw new IllegalArgumentException(message);
 		}
 		Map<String, Method> methods = new HashMap<String, Method>(16);
-		for (Method m : temp.getMethods()) {
+		for (Method m : ifaceClass.getMethods()) {
 			methods.put(getMethodSignature(m), m);
 		}
 		METHOD_CACHE.put(clazz.getName(), methods);
@@ -100,8 +100,8 @@ public class ThriftClientProxyFactory implements ApplicationContextAware {
 		// CGLIB names the subclass "<superclass>$$...", so the text before the first "$$" gives
 		// the key used by registThriftMethod. For example, "a.FooClient$$EnhancerByCGLIB$$1f"
 		// becomes "a.FooClient".
-		String[] temp = name.split("\\$\\$");
-		return temp[0];
+		String[] parts = name.split("\\$\\$");
+		return parts[0];
 	}
 
 	/**
