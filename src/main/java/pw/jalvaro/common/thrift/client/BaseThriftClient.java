@@ -43,7 +43,7 @@ public class BaseThriftClient {
      * Created on first SSL use and shared by all instances. It is volatile for the double-checked
      * locking in getSSLSocketFactory.
      */
-    private static volatile SSLSocketFactory sSLSocketFactory = null;
+    private static volatile SSLSocketFactory sslSocketFactory = null;
 
     private static final Object LOCK = new Object();
 
@@ -128,14 +128,14 @@ public class BaseThriftClient {
      * building it throws, the field stays null and the next SSL client tries again.
      */
     private static SSLSocketFactory getSSLSocketFactory() {
-        if (sSLSocketFactory == null) {
+        if (sslSocketFactory == null) {
             synchronized (LOCK) {
-                if (sSLSocketFactory == null) {
-                    sSLSocketFactory = makeSSLSocketFactory();
+                if (sslSocketFactory == null) {
+                    sslSocketFactory = makeSSLSocketFactory();
                 }
             }
         }
-        return sSLSocketFactory;
+        return sslSocketFactory;
     }
 
     private static SSLSocketFactory makeSSLSocketFactory() {

@@ -45,7 +45,7 @@ public class TransportBuilder {
     }
     
     private final Object lock = new Object();
-    private volatile SSLSocketFactory sSLSocketFactory = null;
+    private volatile SSLSocketFactory sslSocketFactory = null;
     
     public void setTransportTimeout(int transportTimeout) {
         this.transportTimeout = transportTimeout;
@@ -144,14 +144,14 @@ public class TransportBuilder {
      * locking. Store files and passwords changed after that have no effect.
      */
     private SSLSocketFactory getSSLSocketFactory() {
-    	if (sSLSocketFactory == null) {
+    	if (sslSocketFactory == null) {
 			synchronized (lock) {
-				if (sSLSocketFactory == null) {
-					sSLSocketFactory = makeSSLSocketFactory();
+				if (sslSocketFactory == null) {
+					sslSocketFactory = makeSSLSocketFactory();
 				}
 			}
 		}
-    	return sSLSocketFactory;
+    	return sslSocketFactory;
     }
     
     private SSLSocketFactory makeSSLSocketFactory() {
