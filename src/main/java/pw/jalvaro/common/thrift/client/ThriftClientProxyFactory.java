@@ -33,7 +33,7 @@ public class ThriftClientProxyFactory implements ApplicationContextAware {
 	// The method cache for each Thrift Client
 	private static final Map<String, Map<String, Method>> METHOD_CACHE = new ConcurrentHashMap<String, Map<String, Method>>(
 			16);
-	private static final String THRIFT_METHOD = "$Iface";
+	private static final String THRIFT_IFACE_SUFFIX = "$Iface";
 
 	private final Object lock = new Object();
 
@@ -53,7 +53,7 @@ public class ThriftClientProxyFactory implements ApplicationContextAware {
 		for (Class<?> iface : interfaces) {
 			// Only the first interface whose name ends with "$Iface" is used. Its methods are the
 			// ones closed after a call.
-			if (iface.getName().endsWith(THRIFT_METHOD)) {
+			if (iface.getName().endsWith(THRIFT_IFACE_SUFFIX)) {
 				ifaceClass = iface;
 				break;
 			}

@@ -36,14 +36,14 @@ public class SyncNodeServiceImpl implements SyncNodeService.Iface {
         }
         pw.jalvaro.common.monitor.domain.ServiceNode node = null;
         pw.jalvaro.common.monitor.domain.ServiceNode curNode = null;
-        for (com.huawei.sharedrive.thrift.syncnode.ServiceNode obj : nodes) {
+        for (com.huawei.sharedrive.thrift.syncnode.ServiceNode thriftNode : nodes) {
             // One dss node aborts the whole batch with code 400. Nodes earlier in the list have
             // already been created or updated by then.
-            if ("dss".equals(obj.getClusterType())) {
+            if ("dss".equals(thriftNode.getClusterType())) {
                 LOGGER.error("not support sync  dss node");
                 throw new TBusinessException(400, "notSupportDssNode");
             }
-            node = ThriftNodeUtils.convertNode(obj);
+            node = ThriftNodeUtils.convertNode(thriftNode);
             // An existing node is matched by cluster id, name and cluster type. A match is
             // updated; otherwise a new node is created.
             curNode = serviceNodeService.getServicetNode(node.getClusterId(), node.getName(),
