@@ -58,8 +58,7 @@ public final class ConvertTaskParser {
         nodeBuilder.setAccountId(task.getAccountId());
         nodeBuilder.setStorageObjectId(task.getStorageObjectId());
         nodeBuilder.setPriority(task.getPriority());
-        PreviewConvertProtos.PConvertTask node = nodeBuilder.build();
-        return node.toByteArray();
+        return nodeBuilder.build().toByteArray();
     }
 
     /**
@@ -77,8 +76,7 @@ public final class ConvertTaskParser {
         nodeBuilder.setAccountId(task.getAccountId());
         nodeBuilder.setStorageObjectId(task.getStorageObjectId());
         nodeBuilder.setPriority(task.getPriority());
-        PreviewConvertProtos.PConvertTask node = nodeBuilder.build();
-        return node.toByteArray();
+        return nodeBuilder.build().toByteArray();
     }
 
     /**
@@ -114,8 +112,7 @@ public final class ConvertTaskParser {
         PreviewConvertProtos.PAccessKey.Builder nodeBuilder = PreviewConvertProtos.PAccessKey.newBuilder();
         nodeBuilder.setId(accessKey.getId());
         nodeBuilder.setSecretKey(accessKey.getSecretKey());
-        PreviewConvertProtos.PAccessKey node = nodeBuilder.build();
-        return node.toByteArray();
+        return nodeBuilder.build().toByteArray();
     }
 
 }

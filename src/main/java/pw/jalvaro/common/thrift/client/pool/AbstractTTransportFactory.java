@@ -71,9 +71,8 @@ public abstract class AbstractTTransportFactory implements
 
 	protected TTransportWrapper buildPooledTTransport(ThriftServiceAddress address)
 			throws TTransportException {
-		TTransportWrapper wrapper = new TTransportWrapper(address,
+		return new TTransportWrapper(address,
 				transportBuilder.getTransportTimeout(), transportManager, config.getHeartBeatServiceName());
-		return wrapper;
 	}
 
 	protected TTransport buildNoPooledTTransport(ThriftServiceAddress address)
