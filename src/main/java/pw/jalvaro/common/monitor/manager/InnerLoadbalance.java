@@ -88,7 +88,7 @@ public class InnerLoadbalance implements ConfigListener {
                     .append(ZK_MONITOR_NODE_UFM_LST_INFO).toString();
             // The ZooKeeper data is a Java-serialized String, not raw JSON bytes. With zkRoot
             // "/cdmi" the path is "/cdmi/monitor.node.lst.ufm.info".
-            byte[] byteData = (byte[]) client.getData().forPath(path);
+            byte[] byteData = client.getData().forPath(path);
             if (byteData != null && byteData.length > 0) {
                 ufmData = (String) SerializationUtils.deserialize(byteData);
             }
@@ -109,7 +109,7 @@ public class InnerLoadbalance implements ConfigListener {
          try {
              String path = new StringBuilder().append(zkRoot).append("/")
                      .append(ZK_MONITOR_NODE_UAM_LST_INFO).toString();
-             byte[] byteData = (byte[]) client.getData().forPath(path);
+             byte[] byteData = client.getData().forPath(path);
              if (byteData != null && byteData.length > 0) {
             	 uamData = (String) SerializationUtils.deserialize(byteData);
              }
@@ -172,13 +172,13 @@ public class InnerLoadbalance implements ConfigListener {
             list.getAllNodes().clear();
             list.getAllNodesWithOutOffline().clear();
             list.getAllNormalNodes().clear();
-            for (Entry<String, Object> nodeTmp : maps.entrySet()) {
+            for (Entry<String, Object> entry : maps.entrySet()) {
                 // Each value of the top-level JSON object must itself be an object describing one
                 // node; the outer keys are not used.
-                LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) nodeTmp.getValue();
-                ServiceNode tmp = convertServiceNode(map);
-                LOGGER.info("add node:" + JsonUtils.toJson(tmp));
-                list.addOrUpdateNode(tmp);
+                LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) entry.getValue();
+                ServiceNode node = convertServiceNode(map);
+                LOGGER.info("add node:" + JsonUtils.toJson(node));
+                list.addOrUpdateNode(node);
             }
         } catch (Exception e) {
             // Any failure, such as bad JSON or a wrong value type, stops the load here. Bad JSON
