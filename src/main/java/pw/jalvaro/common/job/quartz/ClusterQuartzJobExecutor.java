@@ -14,6 +14,7 @@ import org.quartz.PersistJobDataAfterExecution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pw.jalvaro.common.job.JobConstants;
 import pw.jalvaro.common.job.JobDefinition;
 import pw.jalvaro.common.job.ZookeeperUtils;
 import pw.jalvaro.core.log.LoggerUtil;
@@ -41,7 +42,7 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
         LoggerUtil.regiestThreadLocalLog();
 
         JobDefinition jobDefinition = (JobDefinition) (context.getJobDetail().getJobDataMap()
-                .get("JobDefinition"));
+                .get(JobConstants.JOB_DEFINITION));
 
         if (null == jobDefinition) {
             LOGGER.warn("jobDefinition is null: {}. ",

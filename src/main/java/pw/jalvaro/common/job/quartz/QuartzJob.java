@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pw.jalvaro.common.job.Job;
+import pw.jalvaro.common.job.JobConstants;
 import pw.jalvaro.common.job.JobState;
 import pw.jalvaro.common.job.JobType;
 import pw.jalvaro.common.job.exception.JobException;
@@ -74,7 +75,7 @@ public class QuartzJob extends Job<QuartzJobDefinition> {
                 }
                 // The key must match the one the executors read, or every run is skipped as having
                 // no definition.
-                jobDetail.getJobDataMap().put("JobDefinition", getJobDefinition());
+                jobDetail.getJobDataMap().put(JobConstants.JOB_DEFINITION, getJobDefinition());
 
                 // The first fire is held back 30 seconds from now.
                 Calendar cal = Calendar.getInstance();

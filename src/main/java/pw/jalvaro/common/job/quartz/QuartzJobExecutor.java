@@ -11,6 +11,7 @@ import org.quartz.PersistJobDataAfterExecution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pw.jalvaro.common.job.JobConstants;
 import pw.jalvaro.common.job.JobDefinition;
 import pw.jalvaro.common.job.JobTask;
 import pw.jalvaro.common.job.JobTaskFactory;
@@ -37,7 +38,7 @@ public class QuartzJobExecutor implements Job, Serializable {
     public void execute(JobExecutionContext context) throws JobExecutionException {
     	LoggerUtil.regiestThreadLocalLog();
         JobDefinition jobDefinition = (JobDefinition) (context.getJobDetail().getJobDataMap()
-                .get("JobDefinition"));
+                .get(JobConstants.JOB_DEFINITION));
 
         // A detail without a definition is logged and skipped instead of failing the trigger.
         if (null == jobDefinition) {
