@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.curator.framework.api.ACLBackgroundPathAndBytesable;
 import org.apache.curator.framework.recipes.locks.InterProcessMutex;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -118,7 +117,7 @@ public class ZookeeperUtils
 				// logged, and the final create decides the result.
 				tryCreate(CreateMode.PERSISTENT, curPath);
 			}
-			((ACLBackgroundPathAndBytesable<String>) getZookeeperServer().getClient().create().withMode(mode))
+			getZookeeperServer().getClient().create().withMode(mode)
 					.forPath(path, SerializationUtils.serialize(value));
 			return true;
 		} catch (KeeperException.NodeExistsException e)
@@ -137,7 +136,7 @@ public class ZookeeperUtils
 	{
 		try
 		{
-			((ACLBackgroundPathAndBytesable<String>) getZookeeperServer().getClient().create().withMode(mode))
+			getZookeeperServer().getClient().create().withMode(mode)
 					.forPath(curPath.toString(), new byte[] {});
 		} catch (KeeperException.NodeExistsException e)
 		{
