@@ -64,7 +64,7 @@ public class AutoRecoverTask extends QuartzJobTask {
         return false;
     }
 
-    private boolean revocer(AutoRecoverAlarm alarm) {
+    private boolean recover(AutoRecoverAlarm alarm) {
         if (!needRecover(alarm)) {
             return false;
         }
@@ -79,14 +79,14 @@ public class AutoRecoverTask extends QuartzJobTask {
             // Holds the same lock as addTask for the whole scan, including the recover sends, so
             // registrations wait until the scan ends.
             synchronized (LOCK) {
-                Iterator<AutoRecoverAlarm> alarams = BEEN_SEND_ALARMS.values()
+                Iterator<AutoRecoverAlarm> alarms = BEEN_SEND_ALARMS.values()
                         .iterator();
-                AutoRecoverAlarm temp = null;
-                while (alarams.hasNext()) {
-                    temp = alarams.next();
-                    if (revocer(temp)) {
-                        alarams.remove();
-                        BEEN_SEND_ALARMS.remove(temp.getKey());
+                AutoRecoverAlarm alarm = null;
+                while (alarms.hasNext()) {
+                    alarm = alarms.next();
+                    if (recover(alarm)) {
+                        alarms.remove();
+                        BEEN_SEND_ALARMS.remove(alarm.getKey());
                     }
                 }
             }
