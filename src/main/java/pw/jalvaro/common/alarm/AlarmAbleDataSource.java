@@ -38,16 +38,14 @@ public class AlarmAbleDataSource extends BasicDataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        Connection tempCon = null;
         try {
-            tempCon = super.getConnection();
+            return super.getConnection();
         } catch (SQLException e) {
             // The original exception is always rethrown after the check, so alarming never hides
             // the failure from the caller.
             checkPoolExhausted(e);
             throw e;
         }
-        return tempCon;
     }
 
     /**

@@ -54,9 +54,8 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
 
         InterProcessMutex clusterLock = null;
 
-        ZookeeperUtils zkUtils = ZookeeperUtils.getInstance();
         try {
-            clusterLock = zkUtils.getJobClusterLock(jobDefinition);
+            clusterLock = ZookeeperUtils.getInstance().getJobClusterLock(jobDefinition);
             try {
                 // Waits at most 100 microseconds. If another node holds the lock, this node skips
                 // the run instead of queueing behind it.

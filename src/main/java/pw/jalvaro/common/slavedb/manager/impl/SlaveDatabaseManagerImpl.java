@@ -167,9 +167,8 @@ public class SlaveDatabaseManagerImpl implements ConfigListener, ApplicationCont
         try {
             logger.info("driverClassName: " + info.getDriverClassName());
             Class.forName(info.getDriverClassName());
-            Connection conn = DriverManager.getConnection(info.getURL(),
+            return DriverManager.getConnection(info.getURL(),
                 info.getUsername(), info.getPassword());
-            return conn;
         } catch (SQLException e) {
             logger.warn("can not establish connection to " + info.getURL(), e);
         } catch (ClassNotFoundException e) {
