@@ -112,8 +112,7 @@ public class QuartzJob extends Job<QuartzJobDefinition> {
             JobKey jobKey = new JobKey(getJobDefinition().getJobName(),
                     scheduler.getSchedulerInstanceId());
 
-            if (scheduler.checkExists(new JobKey(getJobDefinition().getJobName(),
-                    scheduler.getSchedulerInstanceId()))) {
+            if (scheduler.checkExists(jobKey)) {
                 try {
                     // Paused before deletion, so no trigger fires between the two calls. STOP is
                     // set only if both succeed.
