@@ -50,11 +50,11 @@ public class JobScheduler {
     }
 
     @MethodLogAble(newLogId = true)
-    public void updateJob(String mode,String jobName,JobDefinition newJobDefinition) throws JobNotExistsException,JobAleardyExistsException,JobClusterException{
+    public void updateJob(String model,String jobName,JobDefinition newJobDefinition) throws JobNotExistsException,JobAleardyExistsException,JobClusterException{
         // Looked up by the old name. Only name, description and parameter are copied over; state
         // and other fields stay as stored. The save is keyed by the old name, so a rename goes
         // through it.
-        JobDefinition jobDefinition = jobService.selectJobDefinition(mode,jobName);
+        JobDefinition jobDefinition = jobService.selectJobDefinition(model,jobName);
         if(null == jobDefinition){
             String message = "job [ "+jobName+" ] is not exists";
             LOGGER.warn(message);
@@ -64,7 +64,7 @@ public class JobScheduler {
         jobDefinition.setDescription(newJobDefinition.getDescription());
         jobDefinition.setParameter(newJobDefinition.getParameter());
         jobClusterHandler.notifyCluster(OperType.UPDATE,jobDefinition);
-        jobService.updateJobDefinition(mode,jobName,jobDefinition);
+        jobService.updateJobDefinition(model,jobName,jobDefinition);
 
     }
 
