@@ -65,14 +65,14 @@ public class SlaveDatabaseManagerImpl implements ConfigListener, ApplicationCont
      * Caches decrypted passwords under their "jdbc.<id>.password.encodekey" property name. Cleared
      * on init and on every address change event.
      */
-    private volatile Map<String, String> localMap = new ConcurrentHashMap<String, String>(20);
+    private volatile Map<String, String> decryptedPasswords = new ConcurrentHashMap<String, String>(20);
 
     /**
      * 初始化方法
      */
     public void init() {
         refreshAddressMap();
-        localMap.clear();
+        decryptedPasswords.clear();
         logger.info("SlaveDatabaseManagerImpl init successfully.");
     }
 
@@ -115,7 +115,7 @@ public class SlaveDatabaseManagerImpl implements ConfigListener, ApplicationCont
         logger.info("receive a " + SLAVE_DB_ADDRESS_CHANGE_KEY + " event.");
         // Drops cached passwords so the next lookup decrypts them again from the current
         // properties.
-        localMap.clear();
+        decryptedPasswords.clear();
         refreshAddressMap();
     }
 
@@ -241,7 +241,7 @@ public class SlaveDatabaseManagerImpl implements ConfigListener, ApplicationCont
         // decrypt the password.
         String keyPW = propName + ".encodekey";
         // A blank cached value counts as a miss and is decrypted again.
-        String valuePW = localMap.get(keyPW);
+        String valuePW = decryptedPasswords.get(keyPW);
         if (StringUtils.isBlank(valuePW)) {
             String key = this.propertyPlaceholderConfigurer.getProperty(keyPW);
             if (StringUtils.isBlank(key)) {
@@ -252,7 +252,7 @@ public class SlaveDatabaseManagerImpl implements ConfigListener, ApplicationCont
             String realKey = crypter.decryptByRootKey(key);
             password = crypter.decrypt(password, realKey);
             info.setPassword(password);
-            localMap.put(keyPW, password);
+            decryptedPasswords.put(keyPW, password);
         } else {
             info.setPassword(valuePW);
         }
