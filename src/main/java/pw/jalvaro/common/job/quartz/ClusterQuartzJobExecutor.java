@@ -21,7 +21,9 @@ import pw.jalvaro.core.log.LoggerUtil;
 
 /**
  * 集群定时任务
- * 
+ * <p>
+ * Runs a cron job on one node of a cluster per fire time. A ZooKeeper lock and a fire-time mark
+ * keep other nodes from running the same trigger.
  */
 @PersistJobDataAfterExecution
 @DisallowConcurrentExecution
@@ -29,10 +31,6 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
     /** 版本 */
     private static final long serialVersionUID = 5032897638063575244L;
 
-    /**
-     * Runs a cron job on one node of a cluster per fire time. A ZooKeeper lock and a fire-time
-     * mark keep other nodes from running the same trigger.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(ClusterQuartzJobExecutor.class);
 
     private static final String DATE_FORMAT = "yyyyMMddHHmmss";

@@ -21,17 +21,15 @@ import pw.jalvaro.common.job.exception.JobException;
 
 /**
  * Quartz定时任务
- * 
+ * <p>
+ * Binds a QuartzJobDefinition to one Quartz scheduler. Jobs and triggers are keyed by job name,
+ * grouped under the scheduler instance id.
  */
 public class QuartzJob extends Job<QuartzJobDefinition> {
 
     /** 版本 */
     private static final long serialVersionUID = -1040800477038360980L;
 
-    /**
-     * Binds a QuartzJobDefinition to one Quartz scheduler. Jobs and triggers are keyed by job
-     * name, grouped under the scheduler instance id.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(QuartzJob.class);
 
     private Scheduler scheduler;

@@ -19,7 +19,9 @@ import pw.jalvaro.core.log.LoggerUtil;
 
 /**
  * 定时任务
- * 
+ * <p>
+ * Quartz entry point for a single-node cron job. With DisallowConcurrentExecution, runs of the
+ * same JobKey never overlap on one scheduler.
  */
 @PersistJobDataAfterExecution
 @DisallowConcurrentExecution
@@ -28,10 +30,6 @@ public class QuartzJobExecutor implements Job, Serializable {
     /** 版本 */
     private static final long serialVersionUID = -8970908900705824356L;
 
-    /**
-     * Quartz entry point for a single-node cron job. With DisallowConcurrentExecution, runs of the
-     * same JobKey never overlap on one scheduler.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(QuartzJobExecutor.class);
 
     @Override
