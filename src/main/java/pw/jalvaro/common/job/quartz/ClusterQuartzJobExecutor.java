@@ -14,13 +14,16 @@ import org.quartz.PersistJobDataAfterExecution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pw.jalvaro.common.job.JobConstants;
 import pw.jalvaro.common.job.JobDefinition;
 import pw.jalvaro.common.job.ZookeeperUtils;
 import pw.jalvaro.core.log.LoggerUtil;
 
 /**
  * 集群定时任务
- * 
+ * <p>
+ * Runs a cron job on one node of a cluster per fire time. A ZooKeeper lock and a fire-time mark
+ * keep other nodes from running the same trigger.
  */
 @PersistJobDataAfterExecution
 @DisallowConcurrentExecution
@@ -28,10 +31,6 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
     /** 版本 */
     private static final long serialVersionUID = 5032897638063575244L;
 
-    /**
-     * Runs a cron job on one node of a cluster per fire time. A ZooKeeper lock and a fire-time
-     * mark keep other nodes from running the same trigger.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(ClusterQuartzJobExecutor.class);
 
     private static final String DATE_FORMAT = "yyyyMMddHHmmss";
@@ -41,7 +40,7 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
         LoggerUtil.regiestThreadLocalLog();
 
         JobDefinition jobDefinition = (JobDefinition) (context.getJobDetail().getJobDataMap()
-                .get("JobDefinition"));
+                .get(JobConstants.JOB_DEFINITION));
 
         if (null == jobDefinition) {
             LOGGER.warn("jobDefinition is null: {}. ",
@@ -53,9 +52,8 @@ public class ClusterQuartzJobExecutor extends QuartzJobExecutor {
 
         InterProcessMutex clusterLock = null;
 
-        ZookeeperUtils zkUtils = ZookeeperUtils.getInstance();
         try {
-            clusterLock = zkUtils.getJobClusterLock(jobDefinition);
+            clusterLock = ZookeeperUtils.getInstance().getJobClusterLock(jobDefinition);
             try {
                 // Waits at most 100 microseconds. If another node holds the lock, this node skips
                 // the run instead of queueing behind it.

@@ -14,23 +14,22 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pw.jalvaro.common.job.Job;
+import pw.jalvaro.common.job.JobConstants;
 import pw.jalvaro.common.job.JobState;
 import pw.jalvaro.common.job.JobType;
 import pw.jalvaro.common.job.exception.JobException;
 
 /**
  * Quartz定时任务
- * 
+ * <p>
+ * Binds a QuartzJobDefinition to one Quartz scheduler. Jobs and triggers are keyed by job name,
+ * grouped under the scheduler instance id.
  */
 public class QuartzJob extends Job<QuartzJobDefinition> {
 
     /** 版本 */
     private static final long serialVersionUID = -1040800477038360980L;
 
-    /**
-     * Binds a QuartzJobDefinition to one Quartz scheduler. Jobs and triggers are keyed by job
-     * name, grouped under the scheduler instance id.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(QuartzJob.class);
 
     private Scheduler scheduler;
@@ -74,7 +73,7 @@ public class QuartzJob extends Job<QuartzJobDefinition> {
                 }
                 // The key must match the one the executors read, or every run is skipped as having
                 // no definition.
-                jobDetail.getJobDataMap().put("JobDefinition", getJobDefinition());
+                jobDetail.getJobDataMap().put(JobConstants.JOB_DEFINITION, getJobDefinition());
 
                 // The first fire is held back 30 seconds from now.
                 Calendar cal = Calendar.getInstance();
@@ -111,8 +110,7 @@ public class QuartzJob extends Job<QuartzJobDefinition> {
             JobKey jobKey = new JobKey(getJobDefinition().getJobName(),
                     scheduler.getSchedulerInstanceId());
 
-            if (scheduler.checkExists(new JobKey(getJobDefinition().getJobName(),
-                    scheduler.getSchedulerInstanceId()))) {
+            if (scheduler.checkExists(jobKey)) {
                 try {
                     // Paused before deletion, so no trigger fires between the two calls. STOP is
                     // set only if both succeed.

@@ -11,6 +11,7 @@ import org.quartz.PersistJobDataAfterExecution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pw.jalvaro.common.job.JobConstants;
 import pw.jalvaro.common.job.JobDefinition;
 import pw.jalvaro.common.job.JobTask;
 import pw.jalvaro.common.job.JobTaskFactory;
@@ -18,7 +19,9 @@ import pw.jalvaro.core.log.LoggerUtil;
 
 /**
  * 定时任务
- * 
+ * <p>
+ * Quartz entry point for a single-node cron job. With DisallowConcurrentExecution, runs of the
+ * same JobKey never overlap on one scheduler.
  */
 @PersistJobDataAfterExecution
 @DisallowConcurrentExecution
@@ -27,17 +30,13 @@ public class QuartzJobExecutor implements Job, Serializable {
     /** 版本 */
     private static final long serialVersionUID = -8970908900705824356L;
 
-    /**
-     * Quartz entry point for a single-node cron job. With DisallowConcurrentExecution, runs of the
-     * same JobKey never overlap on one scheduler.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(QuartzJobExecutor.class);
 
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
     	LoggerUtil.regiestThreadLocalLog();
         JobDefinition jobDefinition = (JobDefinition) (context.getJobDetail().getJobDataMap()
-                .get("JobDefinition"));
+                .get(JobConstants.JOB_DEFINITION));
 
         // A detail without a definition is logged and skipped instead of failing the trigger.
         if (null == jobDefinition) {
